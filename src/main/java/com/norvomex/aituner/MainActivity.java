@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
      * System.exit follows finish() straight away, so nothing later in the lifecycle is relied on
      * for this.
      */
-    protected void destroy() {
+    public void destroy() {
         tuner.stopProcessing();
         savedInstrumentsIds.saveToFile(this, userInstrumentsXMLFile);
         saveOptions();

@@ -1,0 +1,105 @@
+package com.norvomex.aituner;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts MainActivity as the device does and plays a tone into its microphone: the tests' shared
+ * way into the app. The tone is a sine of toneFrequency Hz (0 is silence).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static volatile float toneFrequency = 0;
+    private static double tonePhase = 0;
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    static final ShadowAudioRecord.AudioRecordSource TONE = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            double step = 2 * Math.PI * toneFrequency / 44100.0;
+            for (int i = 0; i < sizeInShorts; i++) {
+                audioData[offsetInShorts + i] = (short) (toneFrequency > 0 ? 12000 * Math.sin(tonePhase) : 0);
+                tonePhase += step;
+            }
+            if (isBlocking) {
+                try {
+                    // Plays the part of the device's clock: a blocking read waits for its samples.
+                    Thread.sleep(sizeInShorts * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return sizeInShorts;
+        }
+    };
+
+    @Before
+    public void plugInMicrophone() {
+        toneFrequency = 0;
+        ShadowAudioRecord.setSource(TONE);
+    }
+
+    @After
+    public void closeApp() {
+        if (activity != null && !activity.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Starts the activity and runs the main looper until loading and show() have finished. */
+    protected MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        long end = System.currentTimeMillis() + 30000;
+        while (!isActive(activity)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MainActivity did not finish loading");
+            }
+            idle(20);
+        }
+        idle(50);
+        return activity;
+    }
+
+    /** Lets ms of real time pass while the main looper runs, as on a device. */
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static boolean isActive(MainActivity activity) {
+        return (int) field(activity, "state") == 2;
+    }
+
+    /** Reads one of the app's private fields, which the tests inspect as a user sees the screen. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
