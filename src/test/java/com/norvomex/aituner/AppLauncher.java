@@ -3,7 +3,9 @@ package com.norvomex.aituner;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import org.junit.Test;
@@ -33,6 +35,10 @@ public class AppLauncher extends AppTestBase {
             if (window.getVisibility() == View.VISIBLE && window.getWidth() > 0) {
                 int[] at = new int[2];
                 window.getLocationOnScreen(at);
+                // Robolectric lays every window out at the top; a bottom window (the banner) goes down.
+                if ((((WindowManager.LayoutParams) window.getLayoutParams()).gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
+                    at[1] = screen.getHeight() - window.getHeight();
+                }
                 canvas.save();
                 canvas.translate(at[0], at[1]);
                 window.draw(canvas);

@@ -7,9 +7,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -47,10 +50,18 @@ public abstract class AppTestBase {
         }
     };
 
+    /**
+     * Each test is a fresh start of the app's process: Robolectric keeps the app's static state
+     * between tests, so the shared gate, pitch fork, accidental and sound switch are put back here.
+     */
     @Before
-    public void plugInMicrophone() {
+    public void freshProcess() {
         toneFrequency = 0;
         ShadowAudioRecord.setSource(TONE);
+        ServiceMethods.dialogIsClosed();
+        ServiceMethods.setSoundsState(true);
+        NoteAnalyzer.setForkFrequency(440f);
+        NoteAnalyzer.setDefaultAccidentalSharp(true);
     }
 
     @After
@@ -73,6 +84,16 @@ public abstract class AppTestBase {
         }
         idle(50);
         return activity;
+    }
+
+    /** A start after the first: user_instruments.xml exists, so the demo tour does not run. */
+    protected MainActivity startAppAfterFirstRun() {
+        try {
+            new File(RuntimeEnvironment.getApplication().getFilesDir(), "user_instruments.xml").createNewFile();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return startApp();
     }
 
     /** Lets ms of real time pass while the main looper runs, as on a device. */
