@@ -247,7 +247,7 @@ public class NoteAnalyzer {
         if (max < SILENCE_MAGNITUDE || max < CLEAR_PEAK_RATIO * sum / (maxBin - minBin + 1)) {
             return 0;
         }
-        // For a Hann window a sine at peak + d (0 <= d <= 1) gives neighbour / peak bin ratio
+        // For a Hann window a sine at peak + d (0 <= d <= 0.5) gives neighbour / peak bin ratio
         // (1 + d) / (2 - d), hence d below.
         float left = magnitudes[peak - 1];
         float right = magnitudes[peak + 1];

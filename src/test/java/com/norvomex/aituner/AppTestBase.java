@@ -1,6 +1,11 @@
 package com.norvomex.aituner;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,17 +101,33 @@ public abstract class AppTestBase {
         return startApp();
     }
 
-    /** Lets ms of real time pass while the main looper runs, as on a device. */
+    /**
+     * Lets ms of real time pass while the main looper runs and the screen refreshes, as on a
+     * device: Robolectric draws no frames by itself, and the splash screen, the slider and the
+     * tuner page move only in onDraw.
+     */
     static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            drawFrame();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Draws every window the app has open, as the display does on each frame. */
+    static void drawFrame() {
+        DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888));
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.getVisibility() == View.VISIBLE && window.getWidth() > 0) {
+                window.draw(canvas);
+            }
+        }
     }
 
     static boolean isActive(MainActivity activity) {
