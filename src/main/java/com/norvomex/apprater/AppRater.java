@@ -121,8 +121,7 @@ public class AppRater {
         }
 
         /**
-         * The flags choose which buttons the dialog has. "Rate" stays disabled until a star is
-         * chosen, so a rating of 0 is never sent.
+         * The flags choose which buttons the dialog has.
          */
         public void showAppRaterDialog(boolean rate, boolean later, boolean never) {
             final RatingBar ratingBar = new RatingBar(context);
@@ -162,18 +161,7 @@ public class AppRater {
                         stopShowing();
                     }
                 });
-            final AlertDialog dialog = builder.create();
-            dialog.show();
-
-            if (rate) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
-                    @Override
-                    public void onRatingChanged(RatingBar bar, float rating, boolean fromUser) {
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(rating > 0);
-                    }
-                });
-            }
+            builder.create().show();
         }
 
         private void stopShowing() {
