@@ -512,11 +512,10 @@ public class SlideDrawView extends View {
                             slidingOffset = startSlidingOffset + (MV.getX() - startTouchPoint.x);
 
                             //on release set if sliding over or back to current activity
-                            float slideReleaseOffset = (MV.getX() - startTouchPoint.x) - startSlidingOffset;
                             // Past this fraction of the width (0.33 × 1080 ≈ 356 px), release
                             // continues in the offset's direction and changes view. Otherwise the
                             // offset returns toward 0.
-                            if (Math.abs(slideReleaseOffset) > utmostSlidingOffset * slideNextThreshold)
+                            if (Math.abs(slidingOffset) > utmostSlidingOffset * slideNextThreshold)
                                 completeDirection = Math.signum(slidingOffset);
                             else
                                 completeDirection = -Math.signum(slidingOffset);
