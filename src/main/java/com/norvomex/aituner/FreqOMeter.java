@@ -941,7 +941,7 @@ public class FreqOMeter {
                     float notePositionX = display.centerX() - titleRect.width() / 2.0f;
                     canvas.drawText(titleText, notePositionX, textFirstRowY, paint);
                     if (tuner.isTuned()) {
-                        String targetNoteName = NoteAnalyzer.getKeyName(NoteAnalyzer.getFrequencyKey(tuner.getTargetFrequency()), true, "#", true);
+                        String targetNoteName = NoteAnalyzer.getKeyName(NoteAnalyzer.getFrequencyKey(tuner.getTargetFrequency()));
                         float targetNoteNameTextX = display.centerX() - ServiceMethods.getDrawingTextRect(noteFormat, paint).width() / 2.0f;
                         canvas.drawText(targetNoteName, targetNoteNameTextX, textSecondRowY, paint);
                     } else {
