@@ -110,12 +110,13 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            drawFrame();
             try {
+                // the next frame comes a little after what the looper ran, as at a display's refresh
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            drawFrame();
         } while (System.currentTimeMillis() < end);
     }
 
