@@ -1,6 +1,11 @@
 package com.norvomex.aituner;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -15,12 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import com.norvomex.viewsslider.ViewsSlider;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -131,8 +141,73 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Slides to the tuner page and waits until its controls are up, with animations off so they
+     * come up at once. Returns the tuner.
+     */
+    protected Tuner openTunerPage() {
+        ((SwitchCompat) field(activity, "switchAnimation")).setChecked(true);
+        final Tuner tuner = (Tuner) field(activity, "tuner");
+        ViewsSlider.slideToView((View) field(activity, "tunerDrawView"), 100);
+        assertTrue(waitFor(() -> tuner.getControlsActiveState() == Tuner.CONTROLS_ACTIVE, 20000));
+        return tuner;
+    }
+
+    /** Taps the tuner's mode button i (0 auto, 1 manual, 2 closest string, 3 closest note). */
+    protected void tapModeButton(int i) {
+        RadioButtonsPanel buttons = (RadioButtonsPanel) field(field(activity, "tuner"), "radioButtonsPanel");
+        float radius = (float) field(buttons, "buttonsRadius");
+        float[] xOffsets = (float[]) field(buttons, "xOffsets");
+        float[] yOffsets = (float[]) field(buttons, "yOffsets");
+        RectF area = buttons.getParentDrawRectF();
+        float x = area.left, y = area.top;
+        for (int k = 0; k <= i; k++) {
+            x += xOffsets[k] * radius;
+            y += yOffsets[k] * radius;
+        }
+        tapTunerPage(x, y);
+        idle(250); // past the button's 200 ms release time
+    }
+
+    /** A finger down and up at (x, y) of the tuner page, as the screen reports it to the activity. */
+    protected void tapTunerPage(float x, float y) {
+        y -= ((View) field(activity, "tunerDrawView")).getHeight() - ServiceMethods.getDisplaySize(activity).y;
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        idle(50);
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    /** Runs frames until done holds or ms pass; returns whether it holds. */
+    static boolean waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** What the app's sounds play through. */
+    static ShadowSoundPool sounds() {
+        return shadowOf((SoundPool) staticField(ServiceMethods.class, "soundPool"));
+    }
+
     static boolean isActive(MainActivity activity) {
         return (int) field(activity, "state") == 2;
+    }
+
+    static Object staticField(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Reads one of the app's private fields, which the tests inspect as a user sees the screen. */

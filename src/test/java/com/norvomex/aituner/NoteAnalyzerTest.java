@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 
-import com.norvomex.viewsslider.ViewsSlider;
-
 import org.junit.Test;
 
 import java.util.Random;
@@ -20,13 +18,9 @@ public class NoteAnalyzerTest extends AppTestBase {
     @Test
     public void toneInMicrophoneBecomesCurrentFrequency() throws Exception {
         startAppAfterFirstRun();
-        ViewsSlider.slideToViewNum(1, 100);
-        Tuner tuner = (Tuner) field(activity, "tuner");
+        Tuner tuner = openTunerPage();
         toneFrequency = E2;
-        long end = System.currentTimeMillis() + 5000;
-        while (Math.abs(cents(E2, tuner.getCurrentFrequency())) > 3 && System.currentTimeMillis() < end) {
-            idle(20);
-        }
+        waitFor(() -> Math.abs(cents(E2, tuner.getCurrentFrequency())) <= 3, 5000);
         assertEquals(0, cents(E2, tuner.getCurrentFrequency()), 3);
     }
 

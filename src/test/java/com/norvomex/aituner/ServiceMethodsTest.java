@@ -9,23 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.RectF;
 import android.media.AudioManager;
-import android.media.SoundPool;
-import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.norvomex.viewsslider.ViewsSlider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,7 +71,7 @@ public class ServiceMethodsTest extends AppTestBase {
         startAppAfterFirstRun();
         shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         openTunerPage();
-        ShadowSoundPool sounds = soundPool();
+        ShadowSoundPool sounds = sounds();
         sounds.clearPlayed();
         tapModeButton(2);
         sounds.notifyResourceLoaded(R.raw.button_down, true);
@@ -135,47 +130,5 @@ public class ServiceMethodsTest extends AppTestBase {
     @Test
     public void loadTextFromMissingFileIsNull() {
         assertNull(ServiceMethods.loadTextFromFile(RuntimeEnvironment.getApplication(), "missing.dat"));
-    }
-
-    /** Slides to the tuner page and waits until its mode buttons are up (at once: animations off). */
-    private void openTunerPage() {
-        ((SwitchCompat) field(activity, "switchAnimation")).setChecked(true);
-        ViewsSlider.slideToViewNum(1, 100);
-        Object buttons = field(field(activity, "tuner"), "radioButtonsPanel");
-        long end = System.currentTimeMillis() + 20000;
-        while (!Boolean.TRUE.equals(field(buttons, "active")) && System.currentTimeMillis() < end)
-            idle(50);
-        assertTrue(Boolean.TRUE.equals(field(buttons, "active")));
-    }
-
-    /** Taps mode button i (0 auto, 1 manual, 2 closest string, 3 closest note) as the screen reports it. */
-    private void tapModeButton(int i) {
-        RadioButtonsPanel buttons = (RadioButtonsPanel) field(field(activity, "tuner"), "radioButtonsPanel");
-        float radius = (float) field(buttons, "buttonsRadius");
-        float[] xOffsets = (float[]) field(buttons, "xOffsets");
-        float[] yOffsets = (float[]) field(buttons, "yOffsets");
-        RectF panel = buttons.getParentDrawRectF();
-        float x = panel.left, y = panel.top;
-        for (int k = 0; k <= i; k++) {
-            x += xOffsets[k] * radius;
-            y += yOffsets[k] * radius;
-        }
-        View tunerView = (View) field(activity, "tunerDrawView");
-        // the screen reports display coordinates; TunerDrawView turns them into its own
-        y -= tunerView.getHeight() - ServiceMethods.getDisplaySize(activity).y;
-        activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        activity.onTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
-        idle(100);
-    }
-
-    private static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
-    }
-
-    private static ShadowSoundPool soundPool() throws Exception {
-        Field f = ServiceMethods.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(null));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -13,25 +12,20 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.media.AudioRecord;
-import android.media.SoundPool;
-import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.norvomex.viewsslider.ViewsSlider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The tuner page's jobs as a user runs them: start, slide to the page, play a note, touch the
@@ -40,11 +34,10 @@ import java.util.function.BooleanSupplier;
 public class TunerPageTest extends AppTestBase {
     private static final int PAUSED = 2;
     private Tuner tuner;
-    private View page;
 
     @Test
     public void meterShowsCurrentTargetAndDeviationInNotesAndHz() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         tapModeButton(2);
         toneFrequency = 111; // the guitar's A string (110 Hz) a little sharp
         assertTrue(waitFor(() -> tuner.getTargetFrequency() == 110f && Math.abs(tuner.getCurrentFrequency() - 111) < 0.05, 3000));
@@ -59,7 +52,7 @@ public class TunerPageTest extends AppTestBase {
 
     @Test
     public void closestStringIsTargetedAndLitUntilSilence() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         tapModeButton(2);
         toneFrequency = 147;
         assertTrue(waitFor(() -> Math.abs(tuner.getTargetFrequency() - 146.83f) < 0.01, 3000));
@@ -74,7 +67,7 @@ public class TunerPageTest extends AppTestBase {
 
     @Test
     public void closestNoteIsTargeted() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         tapModeButton(3);
         toneFrequency = 225;
         assertTrue(waitFor(() -> tuner.getCurrentFrequency() > 224, 3000));
@@ -84,7 +77,7 @@ public class TunerPageTest extends AppTestBase {
 
     @Test
     public void manualButtonOpensPickerWhoseTuneUpSetsTarget() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         tapModeButton(3);
         tapModeButton(1);
         AlertDialog dialog = (AlertDialog) field(field(activity, "notePickerDialog"), "notePickerDialog");
@@ -108,7 +101,7 @@ public class TunerPageTest extends AppTestBase {
         out.write(("<instruments selected=\"0\"><savedInstrument tag=\"Uke\" instrument_id=\"2\""
                 + " instrument_strings_count_id=\"4\" tuning_value=\"G4 C4 E4 A4\"/></instruments>").getBytes());
         out.close();
-        openTunerPage();
+        startOnTunerPage();
         tapModeButton(0);
         sounds().clearPlayed();
         List<Integer> targets = new ArrayList<>();
@@ -125,7 +118,7 @@ public class TunerPageTest extends AppTestBase {
 
     @Test
     public void heldInTuneNoteAlertsAndPausesForTheTunedWindow() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         tapModeButton(2);
         sounds().clearPlayed();
         long start = System.currentTimeMillis();
@@ -144,13 +137,13 @@ public class TunerPageTest extends AppTestBase {
 
     @Test
     public void stringButtonOpensPickerAtItsNote() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         StringsPanel panel = (StringsPanel) field(tuner, "stringsPanel");
         RectF area = panel.getParentDrawRectF();
-        tap(area.left + 2, area.top + 2);
+        tapTunerPage(area.left + 2, area.top + 2);
         assertTrue(waitFor(() -> field(panel, "buttonsPositions") != null, 2000));
         PointF aButton = ((PointF[]) field(panel, "buttonsPositions"))[1];
-        tap(area.left + aButton.x, area.top + aButton.y);
+        tapTunerPage(area.left + aButton.x, area.top + aButton.y);
         NotePickerDialog picker = (NotePickerDialog) field(activity, "notePickerDialog");
         assertTrue(waitFor(picker::isShowing, 2000));
         assertEquals("110", ((EditText) field(picker, "frequencyEdit")).getText().toString());
@@ -160,7 +153,7 @@ public class TunerPageTest extends AppTestBase {
 
     @Test
     public void pauseReleasesMicrophoneAndResumeListensAgain() throws Exception {
-        openTunerPage();
+        startOnTunerPage();
         toneFrequency = 110;
         assertTrue(waitFor(() -> Math.abs(tuner.getCurrentFrequency() - 110) < 0.5, 3000));
         AudioCapturer microphone = (AudioCapturer) field(tuner, "microphone");
@@ -175,53 +168,10 @@ public class TunerPageTest extends AppTestBase {
         assertTrue(waitFor(() -> Math.abs(tuner.getCurrentFrequency() - 220) < 0.5, 3000));
     }
 
-    /** Not the first start; animations off, so the controls come up at once on the tuner page. */
-    private void openTunerPage() throws InterruptedException {
+    /** Not the first start, on the tuner page with its controls up. */
+    private void startOnTunerPage() {
         startAppAfterFirstRun();
-        ((SwitchCompat) field(activity, "switchAnimation")).setChecked(true);
-        tuner = (Tuner) field(activity, "tuner");
-        page = (View) field(activity, "tunerDrawView");
-        ViewsSlider.slideToView(page, 100);
-        // the slider drops a slide whose first frame falls in the same millisecond as the call
-        Thread.sleep(5);
-        assertTrue(waitFor(() -> tuner.getControlsActiveState() == Tuner.CONTROLS_ACTIVE, 5000));
-    }
-
-    /** Runs frames until done holds or ms pass. */
-    private static boolean waitFor(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(20);
-        }
-        return done.getAsBoolean();
-    }
-
-    private void tapModeButton(int i) {
-        RadioButtonsPanel buttons = (RadioButtonsPanel) field(tuner, "radioButtonsPanel");
-        float radius = (float) field(buttons, "buttonsRadius");
-        float[] xOffsets = (float[]) field(buttons, "xOffsets");
-        float[] yOffsets = (float[]) field(buttons, "yOffsets");
-        RectF area = buttons.getParentDrawRectF();
-        float x = area.left, y = area.top;
-        for (int k = 0; k <= i; k++) {
-            x += xOffsets[k] * radius;
-            y += yOffsets[k] * radius;
-        }
-        tap(x, y);
-        idle(250); // past the button's 200 ms release time
-    }
-
-    /** A finger down and up at (x, y) of the tuner page, as the screen reports it to the activity. */
-    private void tap(float x, float y) {
-        y -= page.getHeight() - ServiceMethods.getDisplaySize(activity).y;
-        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
-        idle(50);
-    }
-
-    private static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
+        tuner = super.openTunerPage();
     }
 
     /** Gives the meter a canvas that also keeps every text drawn on it. */
@@ -238,11 +188,5 @@ public class TunerPageTest extends AppTestBase {
             }
         });
         return texts;
-    }
-
-    private static ShadowSoundPool sounds() throws Exception {
-        Field f = ServiceMethods.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(null));
     }
 }

@@ -8,24 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvomex.viewsslider.ViewsSlider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The saved list's drag-to-reorder (DynamicListView) and the note picker's pickers (ValuePicker)
@@ -99,33 +95,19 @@ public class WidgetsTest extends AppTestBase {
         tuneUp.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertFalse(dialog.isShowing());
         Tuner tuner = (Tuner) field(activity, "tuner");
-        waitUntil(() -> tuner.getTargetFrequency() == 196f);
+        waitFor(() -> tuner.getTargetFrequency() == 196f, 20000);
         assertEquals(196f, tuner.getTargetFrequency(), 0.001f);
     }
 
     /** Opens the tuner page (animations off, so its controls come up at once) and taps the manual mode button. */
     private void openNotePicker() {
         startAppAfterFirstRun();
-        ((SwitchCompat) field(activity, "switchAnimation")).setChecked(true);
-        Tuner tuner = (Tuner) field(activity, "tuner");
-        ViewsSlider.slideToViewNum(1, 100);
-        waitUntil(() -> tuner.getControlsActiveState() == Tuner.CONTROLS_ACTIVE);
-        // centre of button 1 (manual), in display coordinates as the screen reports them
-        RadioButtonsPanel buttons = (RadioButtonsPanel) field(tuner, "radioButtonsPanel");
-        float radius = (float) field(buttons, "buttonsRadius");
-        float[] xOffsets = (float[]) field(buttons, "xOffsets");
-        float[] yOffsets = (float[]) field(buttons, "yOffsets");
-        RectF panel = buttons.getParentDrawRectF();
-        float x = panel.left + (xOffsets[0] + xOffsets[1]) * radius;
-        float y = panel.top + (yOffsets[0] + yOffsets[1]) * radius
-                - (((View) field(activity, "tunerDrawView")).getHeight() - ServiceMethods.getDisplaySize(activity).y);
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        openTunerPage();
+        tapModeButton(1);
         notePicker = (NotePickerDialog) field(activity, "notePickerDialog");
         dialog = (AlertDialog) field(notePicker, "notePickerDialog");
         // on screen: shown and laid out
-        waitUntil(() -> dialog.getWindow().getDecorView().isLaidOut());
+        waitFor(() -> dialog.getWindow().getDecorView().isLaidOut(), 20000);
         assertTrue(dialog.isShowing());
         frequency = (EditText) field(notePicker, "frequencyEdit");
     }
@@ -134,14 +116,7 @@ public class WidgetsTest extends AppTestBase {
     private void turn(ValuePicker picker, int action) {
         int before = picker.getValue();
         picker.getAccessibilityNodeProvider().performAction(View.NO_ID, action, null);
-        waitUntil(() -> picker.getValue() != before);
-    }
-
-    /** Lets the app run, frames drawn, until done holds (20 s at most). */
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-            idle(20);
+        waitFor(() -> picker.getValue() != before, 20000);
     }
 
     /**

@@ -1,0 +1,26 @@
+package com.norvomex.aituner;
+
+import android.widget.TextView;
+
+import com.norvomex.viewsslider.ViewsSlider;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+/**
+ * The app's start: loading finishes and the main page shows the current instrument.
+ */
+public class AppStartTest extends AppTestBase {
+    @Test
+    public void startShowsCurrentInstrumentOnMainPage() {
+        startAppAfterFirstRun();
+        assertSame(field(activity, "mainView"), ViewsSlider.getActiveView());
+        assertNotNull(field(activity, "tunerDrawView"));
+        assertNotNull(field(activity, "optionsView"));
+        assertEquals("Guitar", ((TextView) activity.findViewById(R.id.instrumentTagTextView)).getText().toString());
+        assertEquals("E2 A2 D3 G3 B3 E4", ((TextView) activity.findViewById(R.id.instrumentInfoTextView)).getText().toString());
+    }
+}
