@@ -41,6 +41,7 @@ public class AppLauncher extends AppTestBase {
                 }
                 canvas.save();
                 canvas.translate(at[0], at[1]);
+                canvas.clipRect(0, 0, window.getWidth(), window.getHeight());
                 window.draw(canvas);
                 canvas.restore();
             }
