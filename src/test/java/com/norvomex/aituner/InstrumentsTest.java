@@ -30,7 +30,6 @@ public class InstrumentsTest extends AppTestBase {
 
     /** Starts the app with this saved list already on file, so the first-run demo stays away. */
     private void start(SavedInstrument... entries) {
-        ServiceMethods.dialogIsClosed();   // the gate is static; a failed test must not block the next
         SavedInstruments s = new SavedInstruments();
         for (int i = entries.length - 1; i >= 0; i--)
             s.addInstrument(entries[i].getTag(), entries[i].getInstrumentId(), entries[i].getStringsCountId(), entries[i].getTuningValue(), false);

@@ -119,12 +119,17 @@ public class TunerPageTest extends AppTestBase {
     @Test
     public void heldInTuneNoteAlertsAndPausesForTheTunedWindow() throws Exception {
         startOnTunerPage();
-        tapModeButton(2);
+        ((SwitchCompat) field(activity, "switchAccidental")).setChecked(true); // flats
+        tapModeButton(3);
         sounds().clearPlayed();
+        List<String> texts = meterTexts();
         long start = System.currentTimeMillis();
-        toneFrequency = 110; // the A string, in tune
+        toneFrequency = 116.54f; // B flat 2, in tune
         assertTrue(waitFor(() -> tuner.isTuned(), 3000));
         assertTrue(System.currentTimeMillis() - start >= 500);
+        idle(50);
+        // the note is spelled as chosen before and while it is tuned
+        assertTrue(texts.toString(), texts.contains("B\u266D2") && !texts.contains("A#2"));
         toneFrequency = 0;
         idle(100);
         assertEquals(PAUSED, field(tuner, "tunerState"));
