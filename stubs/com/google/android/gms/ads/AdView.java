@@ -11,8 +11,6 @@ import android.view.View;
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private AdSize adSize;
-    private String adUnitId;
-    private AdRequest lastRequest;
     private boolean paused;
     private boolean destroyed;
 
@@ -24,12 +22,11 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
+    /** Nothing is fetched, so the unit id is not kept. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
         invalidate();
     }
 
