@@ -374,7 +374,6 @@ public class ServiceMethods {
         toneTrack = null;
     }
 
-    // AUDIO2SPECTRUM-BEGIN (owned by the pipeline work)
     /**
      * The magnitude spectrum of a Hann-windowed buffer whose length N is a power of two: bins 0 to
      * N/2 - 1, bin k at k * samplePerSec / N Hz. Magnitudes are in full-scale units, so a sine of
@@ -441,5 +440,4 @@ public class ServiceMethods {
             }
         }
     }
-    // AUDIO2SPECTRUM-END
 }
