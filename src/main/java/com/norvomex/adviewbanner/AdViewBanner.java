@@ -10,8 +10,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Holds one banner in static fields. Each create call replaces the view and request that every
- * other method uses.
+ * Holds one banner in static fields. Each create call takes the previous banner off the screen and
+ * replaces the view and request that every other method uses.
  */
 public class AdViewBanner {
     private static final String testing_banner_ad_unit_id = "ca-app-pub-3940256099942544/6300978111";
@@ -29,6 +29,7 @@ public class AdViewBanner {
      * no other device.
      */
     public static void createTest(AppCompatActivity act, final String[] testDevices, int position, long time) {
+        hide();
         activity = act;
         refreshTimeMs = time;
         adView = new AdView(activity);
@@ -47,6 +48,7 @@ public class AdViewBanner {
     }
 
     public static void create(AppCompatActivity act, String adUnitId, int position, long time) {
+        hide();
         activity = act;
         refreshTimeMs = time;
         adView = new AdView(activity);
@@ -92,10 +94,13 @@ public class AdViewBanner {
     private static void refresh() {
         if (adView != null) {
             // Reschedules itself every period even while hidden, but only a visible banner
-            // reloads.
+            // reloads. A later create replaces adView, which ends this view's loop.
+            final AdView refreshedView = adView;
             adView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (adView != refreshedView)
+                        return;
                     if (adView.getVisibility() == View.VISIBLE) {
                         adView.loadAd(adRequest);
                     }
@@ -143,7 +148,11 @@ public class AdViewBanner {
         }
     }
 
+    /**
+     * Takes the banner off the screen before the activity that holds its window goes.
+     */
     public static void destroy() {
+        hide();
         if (adView != null) {
             adView.destroy();
         }

@@ -499,8 +499,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The banner exists only once show() has run.
-        if (state == STATE_ACTIVE)
+        if (state == STATE_ACTIVE) {
             AdViewBanner.destroy();
+            ViewsSlider.destroy();
+        }
         super.onDestroy();
     }
 

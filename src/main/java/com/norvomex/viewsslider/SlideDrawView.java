@@ -168,7 +168,17 @@ public class SlideDrawView extends View {
     }
 
     private void addSlidingDetectionDummyView() {
-        windowManager.addView(dummyView, windowParams);
+        // A second show keeps the overlay that is already in the window.
+        if (dummyView.getParent() == null)
+            windowManager.addView(dummyView, windowParams);
+    }
+
+    /**
+     * Takes the overlay out of the window, before the activity that show() put it in goes.
+     */
+    public void destroy() {
+        if (dummyView.getParent() != null)
+            windowManager.removeView(dummyView);
     }
 
     public void show() {

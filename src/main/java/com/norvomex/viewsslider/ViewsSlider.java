@@ -20,6 +20,11 @@ public class ViewsSlider {
             slideDrawView.show();
     }
 
+    public static void destroy() {
+        if (slideDrawView != null)
+            slideDrawView.destroy();
+    }
+
     public static void preventSliding() {
         if (slideDrawView != null)
             slideDrawView.preventSliding();

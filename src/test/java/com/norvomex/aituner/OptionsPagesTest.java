@@ -14,6 +14,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
@@ -28,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.norvomex.adviewbanner.AdViewBanner;
 import com.norvomex.viewsslider.ViewsSlider;
 
 import org.junit.Test;
@@ -35,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * The options page, the page swipe, exit, the microphone permission and the ad banner, each run
@@ -226,11 +233,56 @@ public class OptionsPagesTest extends AppTestBase {
         assertTrue(banner.isDestroyed());
     }
 
+    @Test
+    public void bannerMadeAgainReplacesTheShownOneAndItsRefreshLoop() throws Exception {
+        startAppAfterFirstRun();
+        AdViewBanner.create(activity, "unit", Gravity.BOTTOM, 30000);
+        AdViewBanner.show();
+        idle(50);
+        assertEquals(1, windows(BANNER));
+        // one period on, only the new banner's loop is scheduled again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        int refreshes = 0;
+        Field next = Message.class.getDeclaredField("next");
+        Field messages = MessageQueue.class.getDeclaredField("mMessages");
+        next.setAccessible(true);
+        messages.setAccessible(true);
+        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(AdViewBanner.class.getName()))
+                refreshes++;
+        assertEquals(1, refreshes);
+    }
+
+    @Test
+    public void secondShowKeepsOneOverlayAndBothLeaveWithTheActivity() {
+        startAppAfterFirstRun();
+        ViewsSlider.show();
+        idle(50);
+        assertEquals(1, windows(OVERLAY));
+        controller.pause().stop().destroy();
+        activity = null;
+        idle(50);
+        assertEquals(0, windows(OVERLAY));
+        assertEquals(0, windows(BANNER));
+    }
+
+    private static final Predicate<View> BANNER = window -> window instanceof AdView;
+    private static final Predicate<View> OVERLAY = window ->
+            (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+
+    private static int windows(Predicate<View> kind) {
+        int count = 0;
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (kind.test(window))
+                count++;
+        return count;
+    }
+
     /** A finger down at xs[0], moved through the rest and lifted, on the slider's touch overlay. */
     private void drag(float... xs) {
         View overlay = null;
         for (View window : WindowManagerGlobal.getInstance().getWindowViews())
-            if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0)
+            if (OVERLAY.test(window))
                 overlay = window;
         long t = SystemClock.uptimeMillis();
         // y = 4 px lies in the pages' padding, so the drag presses nothing underneath
