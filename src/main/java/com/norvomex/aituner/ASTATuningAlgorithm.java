@@ -109,7 +109,6 @@ public class ASTATuningAlgorithm {
 
         timeSpentASTA = 0;
         maxTimeSpentASTA = 0;
-        triesDone = 0;
         firstStringUpdate = true;
         artifactSound = false;
 
@@ -130,6 +129,7 @@ public class ASTATuningAlgorithm {
                 res = true;
             }
         }
+        triesDone = 0;
 
         return res;
     }

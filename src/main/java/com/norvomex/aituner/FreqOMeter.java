@@ -613,7 +613,7 @@ public class FreqOMeter {
             freqOMeterDisplayCanvas.setBitmap(freqOMeterDisplayBitmap);
         }
         //если инструмент настроен, переключаем дисплей на цвета настройки
-        if (tuner.isTuned()) {
+        if (freqOMeterOn && tuner.isTuned()) {
             if (colorFreqOMeterDisplayGlow != colorFreqOMeterDisplayGlowTuned) {
                 redrawFreqOMeter = true;
                 colorBuff =
@@ -637,6 +637,8 @@ public class FreqOMeter {
                 colorFreqOMeterDisplayDeepening = colorBuff[2];
                 colorFreqOMeterDisplayText = colorBuff[3];
                 colorBuff = null;
+                // A display that is off or switching on keeps its own colours.
+                switchingFreqOMeterDisplay();
             }
         }
         //рисуем базовую поверхность прибора и лампу, если требуется перерисовка
@@ -1116,9 +1118,10 @@ public class FreqOMeter {
             }
         }
         freqOMeterToneTuningPanelCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        // Highlights only while there is sound and a target. Tuned forces the centre sector 4.
+        // Highlights only while there is sound and a target. Tuned forces the centre sector 4
+        // while the meter is on.
         if (!tuner.isSilence() && tuner.isTarget()) {
-            if (tuner.isTuned()) {
+            if (freqOMeterOn && tuner.isTuned()) {
                 freqOMeterToneTuningPanelActiveSector = 4;
             }
             paint.setStyle(Paint.Style.FILL);

@@ -2,6 +2,7 @@ package com.norvomex.aituner;
 
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +28,8 @@ public class Instruments {
     public static Instruments createFromResource(Context context, int ResId){
         Persister serializer = new Persister();
         Instruments instruments = null;
-        try {
-            instruments = serializer.read(Instruments.class, context.getResources().openRawResource(ResId), false);
+        try (InputStream stream = context.getResources().openRawResource(ResId)) {
+            instruments = serializer.read(Instruments.class, stream, false);
         } catch (Exception e) {
         }
         return instruments;

@@ -350,8 +350,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Every request is recorded first, even when it is already granted, so a later result can be
      * matched to its explanation. Below API 23 permissions come from the manifest and no runtime
-     * request is made. When a rationale is due, only the explanation is shown and no request is
-     * sent this time.
+     * request is made. When a rationale is due, the explanation is shown along with the request.
      */
     private void requestPermission(String permission, int requestCode, String explanation) {
         permissions.add(new Permission(permission, requestCode, explanation));
@@ -360,8 +359,7 @@ public class MainActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED)
                 if (shouldShowRequestPermissionRationale( permission))
                     ServiceMethods.showMessageDialog(this, getString(R.string.app_name), explanation);
-                else
-                    requestPermissions(new String[]{permission}, requestCode);
+                requestPermissions(new String[]{permission}, requestCode);
     }
 
     @Override
@@ -1074,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        int[] groupAndChild = allInstrumentsBundle.getSelectedInstrumentGroupAndChildIndices();
+                        int[] groupAndChild = allInstrumentsBundle.getSelectedInstrument().getSelectedStringsCountGroupAndChildIndices();
                         stringsExpandableSimpleSingleChoiceItems.setSelectedChild(groupAndChild[0], groupAndChild[1]);
                     }
                 })

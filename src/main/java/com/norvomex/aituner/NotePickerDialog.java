@@ -140,8 +140,8 @@ public class NotePickerDialog {
         notePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                // getButton() returns the buttons only once the dialog is shown, which is why the
-                // handlers are attached here.
+                // getButton() returns the buttons only once the dialog is created; the handlers are
+                // attached here, on each show.
                 Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 Button neutralButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
                 Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -244,6 +244,9 @@ public class NotePickerDialog {
             }
         });
         notePickerDialog.setCanceledOnTouchOutside(false);
+        // Creating the dialog makes its buttons, which checkFrequencyPermissible may reach before
+        // the first show.
+        notePickerDialog.create();
     }
 
     /**
@@ -333,8 +336,8 @@ public class NotePickerDialog {
             // The keyboard stays hidden until the user taps the field.
             notePickerDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             notePickerDialog.show();
-            // Enabled after show() because the buttons are created by it. This also undoes a
-            // disable left over from a previous session.
+            // Undoes a disable left over from a previous session or from an out-of-range
+            // showWithFrequency.
             notePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             notePickerDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
         }
@@ -362,6 +365,9 @@ public class NotePickerDialog {
                 notePickerDialog.show();
                 notePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 notePickerDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
+            } else {
+                // Nothing is shown, so the dialog gate taken above is given back.
+                ServiceMethods.dialogIsClosed();
             }
         }
     }

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -71,10 +72,10 @@ public class SavedInstruments {
         SavedInstruments savedInstruments = null;    //Inner object variable
 
         Serializer serializer = new Persister();
-        try {
+        try (InputStream stream = activityContext.getResources().openRawResource(resourceId)) {
             // Same non-strict parse as createFromFile, but reads a bundled raw resource instead of
             // app storage.
-            savedInstruments = serializer.read(SavedInstruments.class, activityContext.getResources().openRawResource(resourceId), false);
+            savedInstruments = serializer.read(SavedInstruments.class, stream, false);
         }
         catch (Exception e) {       //If XML can't be parsed return null
             return null;
@@ -84,7 +85,7 @@ public class SavedInstruments {
     }
 
     //Instrument selection containers
-    @ElementList(inline=true,name="instrument")
+    @ElementList(inline=true,name="instrument",required=false)
     private List<SavedInstrument> savedInstruments;              //All saved instruments list
     // Index into savedInstruments, or -1 for none. Persisted as the "selected" attribute, so a
     // value loaded from a file may be out of range.
@@ -138,8 +139,11 @@ public class SavedInstruments {
                 // MODE_PRIVATE replaces any earlier content of the file rather than appending to
                 // it.
                 FileOutputStream fos = activityContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                fos.write(xml.getBytes());
-                fos.close();
+                try {
+                    fos.write(xml.getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             catch (FileNotFoundException fnf) {
                 return false;     //If data file wrong return false

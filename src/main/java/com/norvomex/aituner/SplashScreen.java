@@ -84,7 +84,7 @@ public class SplashScreen extends View {
         splashScreenStartTime = -1;
         prevTime = -1;
         prevAnimTime = System.currentTimeMillis();
-        unitsPerSecondOfSystemLoadProgress = -1.0f;
+        unitsPerSecondOfSystemLoadProgress = 0.0f;
         systemLoadProgressNotificationStartTime = -1;
        
         // n is 68, so the path has 72 nodes spaced half a period apart. Starting one period left
@@ -120,7 +120,7 @@ public class SplashScreen extends View {
         float maskHeight;
         maskHeight = maskWidth * maskLinearBitmap.getHeight() / maskLinearBitmap.getWidth();        
         maskCanvas.drawBitmap(maskLinearBitmap, 
-                              new Rect(0, 0, maskLinearBitmap.getWidth() - 1, maskLinearBitmap.getHeight() - 1),
+                              new Rect(0, 0, maskLinearBitmap.getWidth(), maskLinearBitmap.getHeight()),
                               new RectF(maskCx - maskWidth / 2.0f,
                                         maskCy - maskHeight / 2.0f,
                                         maskCx + maskWidth / 2.0f,

@@ -280,7 +280,7 @@ public class StringsPanel {
                     } if (i % 3 == 1) {
                         dualStringsOffset = 0;
                     } if (i % 3 == 2) {
-                        dualStringsOffset = -baseStringDistance * 0.255f;
+                        dualStringsOffset = -baseStringDistance * 0.225f;
                     }
                     break;
             }
@@ -381,8 +381,8 @@ public class StringsPanel {
                 } else {
                     textRect = ServiceMethods.getDrawingTextRect(note, paint);
 
-                    textX = buttonsPositions[i].x + textRect.width() / 2f;
-                    textY = buttonsPositions[i].y - textRect.height() / 2f;
+                    textX = buttonsPositions[i].x - textRect.width() / 2f;
+                    textY = buttonsPositions[i].y + textRect.height() / 2f;
                 }
 
                 // clear
@@ -473,7 +473,9 @@ public class StringsPanel {
                 case MotionEvent.ACTION_DOWN:
                     if (cursorX >= 0 && cursorY >= 0 && cursorX < panelWidth && cursorY < panelHeight) {
                         touching = true;
-                        buttonPress(cursorX, cursorY, true);
+                        // Hidden buttons take no press; this touch only shows them.
+                        if (isButtonsPanelActive())
+                            buttonPress(cursorX, cursorY, true);
                     }
                     break;
                 case MotionEvent.ACTION_UP:

@@ -44,7 +44,7 @@ public class Tuner {
     private int mode;
     private int canvasWidth;
     private int canvasHeight;
-    private float currentFrequency;
+    private volatile float currentFrequency;
     private float prevTargetFrequency;
     private float targetFrequency;
     private float freqOMeterSize;

@@ -402,7 +402,7 @@ public class TunerButton {
     			if (down) {
     				scale *= tunerButtonDownIconScale;
     			}
-    			tunerButtonCanvas.drawBitmap(maskBitmap, new Rect(0, 0, icon.getWidth() - 1, icon.getHeight() - 1), new RectF(radius - radius * scale, radius - radius * scale, radius + radius * scale, radius + radius * scale), paint);
+    			tunerButtonCanvas.drawBitmap(maskBitmap, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(radius - radius * scale, radius - radius * scale, radius + radius * scale, radius + radius * scale), paint);
     		}
     		
     		redrawNeeded = false;

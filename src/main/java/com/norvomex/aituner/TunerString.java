@@ -180,7 +180,7 @@ public class TunerString {
     /**
      * Shades from the centre line to the body edge, mirrored to the other side: centre colour,
      * then transition colour, then edge colour. Each blend spans shiftFactor around shift1 or
-     * shift2.
+     * shift2, or the gap between the two where that is smaller.
      */
     private Shader createStringShader(float stringWidth)
     {
@@ -195,6 +195,8 @@ public class TunerString {
          float shift2 = minVal + (maxVal - minVal) * dormancyColorTransitionWidth;
 
          if(shift2 > 1.0) shift2 = 1.0f;
+         // Blends closer than shiftFactor meet halfway between them, so the stops keep ascending.
+         if(shift2 - shift1 < shiftFactor) shiftFactor = shift2 - shift1;
 
          if(horizontal){
              stringShader = new LinearGradient(

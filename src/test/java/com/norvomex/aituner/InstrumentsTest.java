@@ -200,6 +200,10 @@ public class InstrumentsTest extends AppTestBase {
         assertArrayEquals(new String[]{"Guitar"}, saved().getTagsArray());
         assertEquals(1, savedList().getAdapter().getCount());
         assertEquals("Guitar", text("instrumentTagTextView"));
+
+        // a list emptied and saved reads back as an empty list
+        new SavedInstruments().saveToFile(activity, "user_instruments.xml");
+        assertEquals(0, SavedInstruments.createFromFile(activity, "user_instruments.xml").getAllSavedInstruments().size());
     }
 
     @Test

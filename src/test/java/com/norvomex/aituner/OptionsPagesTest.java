@@ -212,6 +212,13 @@ public class OptionsPagesTest extends AppTestBase {
         assertNotEquals(before, explanation);
         assertTrue(explanation.isShowing());
         assertEquals(activity.getString(R.string.audio_record_explanation), message(explanation));
+
+        // denied once, the next start explains and asks again
+        controller.pause().stop().destroy();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        startApp();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(activity.getString(R.string.audio_record_explanation), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test

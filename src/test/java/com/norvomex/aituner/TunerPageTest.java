@@ -117,6 +117,35 @@ public class TunerPageTest extends AppTestBase {
     }
 
     @Test
+    public void laterRoundGoesOnAfterAStringThatNeededATry() {
+        ASTATuningAlgorithm asta = new ASTATuningAlgorithm();
+        asta.initASTA(new float[]{110, 147});
+        // round 0: the first string sounds for over 2.8 s, so a second round follows
+        asta.updateASTA(110, 3000);
+        assertFalse(asta.notifyASTATuned());
+        assertFalse(asta.notifyASTATuned());
+        // round 1: a string that needed a try does not end the tuning, one tuned at once does
+        asta.updateASTA(0, 25);
+        asta.updateASTA(110, 900);
+        asta.updateASTA(0, 25);
+        assertFalse(asta.notifyASTATuned());
+        assertEquals(1, asta.getASTATargetString());
+        assertTrue(asta.notifyASTATuned());
+    }
+
+    @Test
+    public void meterSwitchedOffWhileTunedShowsNeitherTunedDisplayNorSector() {
+        startOnTunerPage();
+        tapModeButton(3);
+        toneFrequency = 116.54f;
+        assertTrue(waitFor(() -> tuner.isTuned(), 3000));
+        tuner.turnControlsOff(true);
+        FreqOMeter meter = (FreqOMeter) field(tuner, "freqOMeter");
+        assertEquals(field(meter, "colorFreqOMeterDisplayOff"), field(meter, "colorFreqOMeterDisplay"));
+        assertEquals(-1, field(meter, "freqOMeterToneTuningPanelActiveSector"));
+    }
+
+    @Test
     public void heldInTuneNoteAlertsAndPausesForTheTunedWindow() throws Exception {
         startOnTunerPage();
         ((SwitchCompat) field(activity, "switchAccidental")).setChecked(true); // flats
@@ -143,13 +172,21 @@ public class TunerPageTest extends AppTestBase {
     @Test
     public void stringButtonOpensPickerAtItsNote() throws Exception {
         startOnTunerPage();
+        NotePickerDialog picker = (NotePickerDialog) field(activity, "notePickerDialog");
+        // a note out of the picker's range, asked for before it was ever shown, opens nothing
+        picker.showWithFrequency(1400);
+        assertFalse(picker.isShowing());
         StringsPanel panel = (StringsPanel) field(tuner, "stringsPanel");
         RectF area = panel.getParentDrawRectF();
         tapTunerPage(area.left + 2, area.top + 2);
         assertTrue(waitFor(() -> field(panel, "buttonsPositions") != null, 2000));
         PointF aButton = ((PointF[]) field(panel, "buttonsPositions"))[1];
+        // once the buttons have hidden again, a tap where one stood only shows them
+        assertTrue(waitFor(() -> !panel.isButtonsPanelActive(), 4000));
         tapTunerPage(area.left + aButton.x, area.top + aButton.y);
-        NotePickerDialog picker = (NotePickerDialog) field(activity, "notePickerDialog");
+        idle(100);
+        assertFalse(picker.isShowing());
+        tapTunerPage(area.left + aButton.x, area.top + aButton.y);
         assertTrue(waitFor(picker::isShowing, 2000));
         assertEquals("110", ((EditText) field(picker, "frequencyEdit")).getText().toString());
         assertArrayEquals(new int[]{5, 2, 0}, new int[]{((ValuePicker) field(picker, "notePicker")).getValue(),
