@@ -950,7 +950,7 @@ public class FreqOMeter {
                         if (tuner.isTarget()) {
                             String targetNoteName, currentNoteName;
                             float targetNoteNameTextX;
-                            if (tuner.getMode() != 3) {
+                            if (tuner.getMode() != Tuner.CLOSEST_NOTE_MODE) {
                                 if (!tuner.isSilence()) {
                                     currentNoteName = NoteAnalyzer.getKeyName(NoteAnalyzer.getFrequencyKey(tuner.getCurrentFrequency()));
                                     float currentNoteNameTextX = display.centerX() - ServiceMethods.getDrawingTextRect("0", paint).width() - ServiceMethods.getDrawingTextRect(noteFormat, paint).width();
@@ -1250,7 +1250,7 @@ public class FreqOMeter {
         }
         // The target outline is drawn before the needle, so the needle covers it when the two
         // overlap.
-        if (freqOMeterOn && tuner.isTarget() && tuner.getMode() != 3) { //контур стрелки на целевой частоте
+        if (freqOMeterOn && tuner.isTarget() && tuner.getMode() != Tuner.CLOSEST_NOTE_MODE) { //контур стрелки на целевой частоте
             canvas.save();
             canvas.rotate(freqOMeterTargetValue, arrowCenterX, arrowCenterY);
             paint.setColor(Color.rgb(0, 255, 0));

@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestPermission(String permission, int requestCode, String explanation) {
         permissions.add(new Permission(permission, requestCode, explanation));
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED)
                 if (shouldShowRequestPermissionRationale( permission))
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
      * Below API 24 this always returns true, so muting is never blocked there.
      */
     public boolean isNotificationPolicyAccessGranted(){
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager =
                     (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.isNotificationPolicyAccessGranted())
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
      * API 24 it does nothing.
      */
     public void openNotificationPolicyAccessSettings(Context context){
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
@@ -1349,13 +1349,13 @@ public class MainActivity extends AppCompatActivity {
 
                     // Mode 0 is Hz and mode 1 is note; saveOptions writes "tuner mode is
                     // note=true" for mode 1.
-                    tuner.setDisplayFreqOMeterMode(0);
+                    tuner.setDisplayFreqOMeterMode(FreqOMeter.DISPLAY_MODE_HZ);
                 }
                 else {
                     activeStyle2.toTextView(tunerModeNoteTextView);
                     inactiveStyle2.toTextView(tunerModeHzTextView);
 
-                    tuner.setDisplayFreqOMeterMode(1);
+                    tuner.setDisplayFreqOMeterMode(FreqOMeter.DISPLAY_MODE_NOTE);
                 }
             }
         });
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void updateOptionControlElements(){
         switchAccidental.setChecked(!NoteAnalyzer.isDefaultAccidentalSharp());
-        switchTunerMode.setChecked((tuner.getDisplayFreqOMeterMode() == 1) ? false : true);
+        switchTunerMode.setChecked((tuner.getDisplayFreqOMeterMode() == FreqOMeter.DISPLAY_MODE_NOTE) ? false : true);
         switchAnimation.setChecked(!isAnimations());
         switchSound.setChecked(!isSounds());
         updateOptionsTextPitchfork();
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean saveOptions(){
         String options = "";
         options += OPTION_ACCIDENTAL_IS_SHARP + "=" + ((NoteAnalyzer.isDefaultAccidentalSharp()) ? "true" : "false") + "\n";
-        options += OPTION_TUNER_MODE_IS_NOTE + "=" + ((tuner.getDisplayFreqOMeterMode() == 1) ? "true" : "false") + "\n";
+        options += OPTION_TUNER_MODE_IS_NOTE + "=" + ((tuner.getDisplayFreqOMeterMode() == FreqOMeter.DISPLAY_MODE_NOTE) ? "true" : "false") + "\n";
         options += OPTION_ANIMATIONS_ENABLED + "=" + ((isAnimations()) ? "true" : "false") + "\n";
         options += OPTION_SOUNDS_ENABLED + "=" + ((isSounds()) ? "true" : "false") + "\n";
         options += OPTION_PITCH_FORK_VALUE + "=" + Math.round(NoteAnalyzer.getForkFrequency()) + "\n";
@@ -1473,9 +1473,9 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case OPTION_TUNER_MODE_IS_NOTE:
                         if (fa[1].equals("true"))
-                            tuner.setDisplayFreqOMeterMode(1);
+                            tuner.setDisplayFreqOMeterMode(FreqOMeter.DISPLAY_MODE_NOTE);
                         else
-                            tuner.setDisplayFreqOMeterMode(0);
+                            tuner.setDisplayFreqOMeterMode(FreqOMeter.DISPLAY_MODE_HZ);
                         break;
                     case OPTION_ANIMATIONS_ENABLED:
                         if (fa[1].equals("true"))
@@ -1519,7 +1519,7 @@ public class MainActivity extends AppCompatActivity {
                 // Must be read before the volume is set to 0, or the restore would bring back
                 // silence.
                 systemSoundsVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-                audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 8);
+                audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                 sounds = false;
 
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity {
         if (!sounds) {
             if (isNotificationPolicyAccessGranted()){
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, systemSoundsVolume, 8);
+                audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, systemSoundsVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                 systemSoundsVolume = 0;
 

@@ -122,7 +122,7 @@ public class RadioButtonsPanel {
         } else if (switchingStartTime >= 0 || active) {
             // Turning off has no animation; all buttons are reset at once.
             for (int i = 0; i < buttonsNum; i++)
-                buttons[i].setMode(0, true);
+                buttons[i].setMode(TunerButton.BUTTON_OFF, true);
             // панель полностью скрыта
             active = false;
             switchingStartTime = -1;
@@ -132,11 +132,11 @@ public class RadioButtonsPanel {
     private void instantActivation() {
         if (!active) {
             for (int i = 0; i < buttons.length; i++) {
-                buttons[i].setMode(1, false);
+                buttons[i].setMode(TunerButton.BUTTON_STANDBY, false);
                 // Applied after the last button is switched on. An activeButton outside
                 // 0..buttonsNum-1 leaves nothing highlighted.
                 if (i == buttonsNum - 1 && activeButton >= 0 && activeButton <= i)
-                    buttons[activeButton].setMode(2, false);
+                    buttons[activeButton].setMode(TunerButton.BUTTON_ON, false);
             }
             active = true;
             switchingStartTime = -1;
@@ -160,12 +160,12 @@ public class RadioButtonsPanel {
                 // Toggles every half period. For 1000 ms: 0–499 ms highlighted, 500–999 ms
                 // standby. A period of 1 would make the divisor 0, hence > 1.
                 if (((System.currentTimeMillis() - activeFlashingStart) / (activeFlashingPeriod / 2)) % 2 == 0) {
-                    buttons[activeButton].setMode(2, false);
+                    buttons[activeButton].setMode(TunerButton.BUTTON_ON, false);
                 } else {
-                    buttons[activeButton].setMode(1, false);
+                    buttons[activeButton].setMode(TunerButton.BUTTON_STANDBY, false);
                 }
-            } else if (buttons[activeButton].getMode() != 2) {
-                buttons[activeButton].setMode(2, false);
+            } else if (buttons[activeButton].getMode() != TunerButton.BUTTON_ON) {
+                buttons[activeButton].setMode(TunerButton.BUTTON_ON, false);
             }
         }
     }
@@ -174,11 +174,11 @@ public class RadioButtonsPanel {
         for (int i = 0; i < buttonsNum; i++) {
             // Button i appears (i + 1) * 650 ms after the start: 650, 1300, 1950 for three
             // buttons. The panel counts as active only once the last one appears.
-            if (switchingStartTime >= 0 && !active && buttons[i].getMode() == 0 && System.currentTimeMillis() - switchingStartTime > buttonsSwitchingPause * (i + 1)) {
-                buttons[i].setMode(1, true);
+            if (switchingStartTime >= 0 && !active && buttons[i].getMode() == TunerButton.BUTTON_OFF && System.currentTimeMillis() - switchingStartTime > buttonsSwitchingPause * (i + 1)) {
+                buttons[i].setMode(TunerButton.BUTTON_STANDBY, true);
                 if (i == buttonsNum - 1) {
                     if (activeButton >= 0 && activeButton <= i)
-                        buttons[activeButton].setMode(2, false);
+                        buttons[activeButton].setMode(TunerButton.BUTTON_ON, false);
                     active = true;
                     switchingStartTime = -1;
                 }
@@ -208,8 +208,8 @@ public class RadioButtonsPanel {
 
     private void standbyOtherButtons(int currentButton) {
         for (int i = 0; i < buttonsNum; i++) {
-            if (i != currentButton && buttons[i].getMode() == 2)
-                buttons[i].setMode(1, true);
+            if (i != currentButton && buttons[i].getMode() == TunerButton.BUTTON_ON)
+                buttons[i].setMode(TunerButton.BUTTON_STANDBY, true);
         }
     }
 
@@ -220,9 +220,9 @@ public class RadioButtonsPanel {
 
     public void activateButton(int buttonNum) {
         // Ignored until the panel is fully shown and the button is visible (mode 1 or 2).
-        if (isActive() == PANEL_ACTIVE && buttons[buttonNum].getMode() >= 1) {
+        if (isActive() == PANEL_ACTIVE && buttons[buttonNum].getMode() >= TunerButton.BUTTON_STANDBY) {
             standbyOtherButtons(buttonNum);
-            buttons[buttonNum].setMode(2, true);
+            buttons[buttonNum].setMode(TunerButton.BUTTON_ON, true);
             // сюда попадаю и из touchEvent()
             activeButton = buttonNum;
             tuner.setMode(activeButton);

@@ -121,7 +121,7 @@ public class Tuner {
         this.tunedPauseStart = -1;
         this.updateDt = 0;
         this.prevUpdateTime = -1;
-        this.notePickerDialogPositiveButtonClicks = notePickerDialog.getButtonClickCounter(0);
+        this.notePickerDialogPositiveButtonClicks = notePickerDialog.getButtonClickCounter(NotePickerDialog.BUTTON_POSITIVE);
         this.pauseInitiators = new HashSet<>();
         this.controlsActiveState = Tuner.CONTROLS_INACTIVE;
         this.astaTuningAlgorithm = new ASTATuningAlgorithm();
@@ -153,7 +153,7 @@ public class Tuner {
         this.tunedPauseStart = -1;
         this.updateDt = 0;
         this.prevUpdateTime = -1;
-        this.notePickerDialogPositiveButtonClicks = notePickerDialog.getButtonClickCounter(0);
+        this.notePickerDialogPositiveButtonClicks = notePickerDialog.getButtonClickCounter(NotePickerDialog.BUTTON_POSITIVE);
         this.pauseInitiators = new HashSet<>();
         this.controlsActiveState = Tuner.CONTROLS_INACTIVE;
         this.astaTuningAlgorithm = new ASTATuningAlgorithm();
@@ -248,35 +248,35 @@ public class Tuner {
                 // The demo's radio buttons are switched only when the mode differs from this
                 // button's mode.
                 if (mode != AUTOMATIC_MODE) {
-                    radioButtonsPanel.activateButton(0);
+                    radioButtonsPanel.activateButton(AUTOMATIC_MODE);
                     radioButtonsPanel.update();
                 }
                 elemRect = radioButtonsPanel.getParentDrawRectF();
                 break;
             case 2: //manual mode button
                 if (mode != MANUAL_MODE) {
-                    radioButtonsPanel.activateButton(1);
+                    radioButtonsPanel.activateButton(MANUAL_MODE);
                     radioButtonsPanel.update();
                 }
                 elemRect = radioButtonsPanel.getParentDrawRectF();
                 break;
             case 3: //closest string mode button
                 if (mode != CLOSEST_STRING_MODE) {
-                    radioButtonsPanel.activateButton(2);
+                    radioButtonsPanel.activateButton(CLOSEST_STRING_MODE);
                     radioButtonsPanel.update();
                 }
                 elemRect = radioButtonsPanel.getParentDrawRectF();
                 break;
             case 4: //closest note mode button
                 if (mode != CLOSEST_NOTE_MODE) {
-                    radioButtonsPanel.activateButton(3);
+                    radioButtonsPanel.activateButton(CLOSEST_NOTE_MODE);
                     radioButtonsPanel.update();
                 }
                 elemRect = radioButtonsPanel.getParentDrawRectF();
                 break;
             case 5: //strings panel
                 if (mode != MANUAL_MODE) {
-                    radioButtonsPanel.activateButton(1);
+                    radioButtonsPanel.activateButton(MANUAL_MODE);
                     radioButtonsPanel.update();
                 }
                 elemRect = stringsPanel.getParentDrawRectF();
@@ -454,11 +454,11 @@ public class Tuner {
             case 2: //tuned - stop and move to manual
                 ServiceMethods.playSound(mainActivity, R.raw.tuned_alert, "tuned_alert");
                 acquirePause("tuned_alert");
-                radioButtonsPanel.activateButton(1);
+                radioButtonsPanel.activateButton(MANUAL_MODE);
                 radioButtonsPanel.setActiveButtonFlashing(0L);
                 break;
             case 3: //note picked in the dialog - move to manual
-                radioButtonsPanel.activateButton(1);
+                radioButtonsPanel.activateButton(MANUAL_MODE);
                 break;
         }
         // Each queued action runs once; a later assignment in the same frame replaces an earlier
@@ -711,13 +711,13 @@ public class Tuner {
         float distInCents;
 
         //check if notePickerDialog have been clicked (manual mode)
-        if (notePickerDialogPositiveButtonClicks != notePickerDialog.getButtonClickCounter(0)) {
+        if (notePickerDialogPositiveButtonClicks != notePickerDialog.getButtonClickCounter(NotePickerDialog.BUTTON_POSITIVE)) {
             // A positive click in the dialog outside manual mode queues the switch to manual; the
             // counter is resynced either way so each click is handled once.
             if (mode != MANUAL_MODE) {
                 lateAction = 3;
             }
-            notePickerDialogPositiveButtonClicks = notePickerDialog.getButtonClickCounter(0);
+            notePickerDialogPositiveButtonClicks = notePickerDialog.getButtonClickCounter(NotePickerDialog.BUTTON_POSITIVE);
         }
 
         switch (mode) {

@@ -53,7 +53,7 @@ public class TunerDrawView extends View {
 			
 			// Check if tuner is ready
 			if (ViewsSlider.getActiveView() == this) {
-				if (tuner.getControlsActiveState() == 2) {
+				if (tuner.getControlsActiveState() == Tuner.CONTROLS_INACTIVE) {
 					// After start preparation, allow controls in an oncoming frame.
 					tuner.turnControlsOn(!mainActivity.isAnimations());
 				}

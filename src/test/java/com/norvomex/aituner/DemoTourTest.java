@@ -132,7 +132,7 @@ public class DemoTourTest extends AppTestBase {
         assertEquals(current, label.getText().toString());
         assertEquals(1, ((DynamicListView) field(activity, "yourInstrumentsListView")).getCount());
         assertFalse(NoteAnalyzer.isDefaultAccidentalSharp());
-        assertEquals(0, ((Tuner) field(activity, "tuner")).getDisplayFreqOMeterMode());
+        assertEquals(FreqOMeter.DISPLAY_MODE_HZ, ((Tuner) field(activity, "tuner")).getDisplayFreqOMeterMode());
         assertEquals(441f, NoteAnalyzer.getForkFrequency(), 0);
         assertTrue(((CompoundButton) options.findViewById(R.id.switchAccidental)).isChecked());
         assertTrue(((CompoundButton) options.findViewById(R.id.switchTunerMode)).isChecked());
