@@ -164,9 +164,9 @@ public class ComplexSingleChoiceItems extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.complex_single_choice_row_layout, null);
 
             RowViewHolder holder = new RowViewHolder();
-            holder.rowCaption = (TextView) convertView.findViewById(R.id.rowCaption);
-            holder.rowSubCaption = (TextView) convertView.findViewById(R.id.rowSubCaption);
-            holder.rowIcon = (ImageView) convertView.findViewById(R.id.rowIcon);
+            holder.rowCaption = convertView.findViewById(R.id.rowCaption);
+            holder.rowSubCaption = convertView.findViewById(R.id.rowSubCaption);
+            holder.rowIcon = convertView.findViewById(R.id.rowIcon);
             convertView.setTag(holder);
         }
 

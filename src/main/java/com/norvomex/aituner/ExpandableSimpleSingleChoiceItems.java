@@ -224,8 +224,8 @@ public class ExpandableSimpleSingleChoiceItems extends BaseExpandableListAdapter
             convertView = layoutInflater.inflate(R.layout.simple_single_choice_row_layout, null);
 
             RowViewHolder holder = new RowViewHolder();
-            holder.rowCaption = (TextView) convertView.findViewById(R.id.rowCaption);
-            holder.rowIcon = (ImageView) convertView.findViewById(R.id.rowIcon);
+            holder.rowCaption = convertView.findViewById(R.id.rowCaption);
+            holder.rowIcon = convertView.findViewById(R.id.rowIcon);
             convertView.setTag(holder);
         }
 
@@ -286,8 +286,8 @@ public class ExpandableSimpleSingleChoiceItems extends BaseExpandableListAdapter
             convertView = layoutInflater.inflate(R.layout.simple_single_choice_sub_row_layout, null);
 
             RowViewHolder holder = new RowViewHolder();
-            holder.rowCaption = (TextView) convertView.findViewById(R.id.rowCaption);
-            holder.rowIcon = (ImageView) convertView.findViewById(R.id.rowIcon);
+            holder.rowCaption = convertView.findViewById(R.id.rowCaption);
+            holder.rowIcon = convertView.findViewById(R.id.rowIcon);
             convertView.setTag(holder);
         }
 

@@ -929,8 +929,7 @@ public class FreqOMeter {
                                     signText = "+";
                                 }
                                 float freqDevSignTextX = freqDevTexRightEdge + ServiceMethods.getDrawingTextRect("0", paint).width() / 2.0f;
-                                float freqDevSignTextY = textThirdRowY;
-                                canvas.drawText(signText, freqDevSignTextX, freqDevSignTextY, paint);
+                                canvas.drawText(signText, freqDevSignTextX, textThirdRowY, paint);
                             }
                         }
                     }
@@ -1289,7 +1288,7 @@ public class FreqOMeter {
      */
     private void setFreqOMeterToneTuningPanelValue(float value) {
         if (freqOMeterOn) { //если прибор включён
-            freqOMeterToneTuningPanelActiveSector = (int) ((float) (freqOMeterToneTuningPanelSectorsNum) * value);
+            freqOMeterToneTuningPanelActiveSector = (int) (freqOMeterToneTuningPanelSectorsNum * value);
             if (freqOMeterToneTuningPanelActiveSector >= freqOMeterToneTuningPanelSectorsNum)
                 freqOMeterToneTuningPanelActiveSector = freqOMeterToneTuningPanelSectorsNum - 1;
             if (freqOMeterToneTuningPanelActiveSector < 0) freqOMeterToneTuningPanelActiveSector = 0;

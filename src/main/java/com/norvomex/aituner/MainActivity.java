@@ -28,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -240,51 +239,51 @@ public class MainActivity extends AppCompatActivity {
                 // Progress is sent as fixed step counts divided by loadTime. With the demo,
                 // 1200/1783 is about 0.67 before the demo set-up and 1783/1783 = 1.0 after it.
                 // Without the demo, loadTime is 1200, so step 1200 already reaches 1.0.
-                float loadTime = (float)1783;
+                float loadTime = 1783;
                 File userInstrumentsXMLFile = getThisActivity().getFileStreamPath(MainActivity.this.userInstrumentsXMLFile);
                 if (userInstrumentsXMLFile.exists()) {
                     demoNeeded = false;
-                    loadTime = (float)1200;
+                    loadTime = 1200;
                 }
 
-                splashScreenView.notifySystemLoadProgress((float)0 / loadTime);
+                splashScreenView.notifySystemLoadProgress(0 / loadTime);
 
                 allInstrumentsBundle = Instruments.createFromResource(getThisActivity(), R.raw.instruments);
 
-                splashScreenView.notifySystemLoadProgress((float)260 / loadTime);
+                splashScreenView.notifySystemLoadProgress(260 / loadTime);
                 savedInstrumentsIds = SavedInstruments.createFromFile(getThisActivity(), MainActivity.this.userInstrumentsXMLFile);
 
-                splashScreenView.notifySystemLoadProgress((float)275 / loadTime);
+                splashScreenView.notifySystemLoadProgress(275 / loadTime);
                 // A missing or unreadable file gives an empty list rather than null, so every
                 // later use of savedInstrumentsIds can skip a null check.
                 if (savedInstrumentsIds == null)
                     savedInstrumentsIds = new SavedInstruments();
-                splashScreenView.notifySystemLoadProgress((float)276 / loadTime);
+                splashScreenView.notifySystemLoadProgress(276 / loadTime);
                 tuner = new Tuner(getThisActivity(), notePickerDialog);
 
-                splashScreenView.notifySystemLoadProgress((float)278 / loadTime);
+                splashScreenView.notifySystemLoadProgress(278 / loadTime);
                 mainView = inflateLayoutFromResource(R.layout.main_layout);
-                splashScreenView.notifySystemLoadProgress((float)414 / loadTime);
+                splashScreenView.notifySystemLoadProgress(414 / loadTime);
                 tunerDrawView = new TunerDrawView(getThisActivity(), tuner);
-                splashScreenView.notifySystemLoadProgress((float)415 / loadTime);
+                splashScreenView.notifySystemLoadProgress(415 / loadTime);
                 optionsView = inflateLayoutFromResource(R.layout.options_layout);
-                splashScreenView.notifySystemLoadProgress((float)538 / loadTime);
+                splashScreenView.notifySystemLoadProgress(538 / loadTime);
 
                 // The order of this array fixes the page order. Index 0, the main view, is shown
                 // first, and the demo slides between these same three view objects by reference.
                 ViewsSlider.create(getThisActivity(), new View[] {mainView, tunerDrawView, optionsView}, 0);
 
-                splashScreenView.notifySystemLoadProgress((float)1180 / loadTime);
+                splashScreenView.notifySystemLoadProgress(1180 / loadTime);
 
                 initMainView();
 
-                splashScreenView.notifySystemLoadProgress((float)1185 / loadTime);
+                splashScreenView.notifySystemLoadProgress(1185 / loadTime);
                 initOptionsView();
 
-                splashScreenView.notifySystemLoadProgress((float)1195 / loadTime);
+                splashScreenView.notifySystemLoadProgress(1195 / loadTime);
                 updateCurrentInstrument();
 
-                splashScreenView.notifySystemLoadProgress((float)1200 / loadTime);
+                splashScreenView.notifySystemLoadProgress(1200 / loadTime);
                 tuner.update();
 
                 // Demo
@@ -292,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                     // Runs on the worker thread. It only saves, resets and disables sliding; the
                     // demo slides appear later from show() through runMainDemo on the UI thread.
                     initMainDemo();
-                    splashScreenView.notifySystemLoadProgress((float)1783 / loadTime);
+                    splashScreenView.notifySystemLoadProgress(1783 / loadTime);
                 }
 
                 // The worker marks loading done, then spins until the splash screen reports it can
@@ -585,10 +584,10 @@ public class MainActivity extends AppCompatActivity {
      * selected row (-1); updateCurrentInstrument marks the selected one afterwards.
      */
     public void initMainView(){
-        instrumentTagTextView = (TextView)(mainView.findViewById(R.id.instrumentTagTextView));
-        instrumentInfoTextView = (TextView)(mainView.findViewById(R.id.instrumentInfoTextView));
-        currentInstrumentTextView = (TextView)(mainView.findViewById(R.id.currentInstrumentTextView));
-        yourInstrumentsTextView = (TextView)(mainView.findViewById(R.id.yourInstrumentsTextView));
+        instrumentTagTextView = mainView.findViewById(R.id.instrumentTagTextView);
+        instrumentInfoTextView = mainView.findViewById(R.id.instrumentInfoTextView);
+        currentInstrumentTextView = mainView.findViewById(R.id.currentInstrumentTextView);
+        yourInstrumentsTextView = mainView.findViewById(R.id.yourInstrumentsTextView);
 
         // Text size is 7% of the display width in pixels, for example 1080 px wide gives 75.6 px.
         float textSize = ServiceMethods.getDisplaySize(this).x * 0.07f;
@@ -606,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
         // The same SavedInstruments object is given to both the adapter data and the
         // DynamicListView, so both must be replaced together when savedInstrumentsIds changes.
         savedInstrumentsItems = new SavedInstrumentsItems(getThisActivity(), savedInstrumentsIds.getTagsArray(), savedInstrumentsIds.getTuningsValuesArray(), -1, defaultStyle, selectedStyle);
-        yourInstrumentsListView = (DynamicListView)(mainView.findViewById(R.id.yourInstrumentsListView));
+        yourInstrumentsListView = mainView.findViewById(R.id.yourInstrumentsListView);
         yourInstrumentsListView.setAdapter(savedInstrumentsItems);
         yourInstrumentsListView.setSavedInstruments(savedInstrumentsIds);
 
@@ -940,7 +939,7 @@ public class MainActivity extends AppCompatActivity {
         instrumentExpandableSimpleSingleChoiceItems = new ExpandableSimpleSingleChoiceItems(this, allInstrumentsBundle.getGroupsArray(), allInstrumentsBundle.getGroupsItemsArray(), defaultStyle, selectedStyle);
 
         View expandableListViewLayout = inflateLayoutFromResource(R.layout.expandable_list_view_layout);
-        final ExpandableListView expandableListView = (ExpandableListView)expandableListViewLayout.findViewById(R.id.expandableListView);
+        final ExpandableListView expandableListView = expandableListViewLayout.findViewById(R.id.expandableListView);
 
         expandableListView.setAdapter(instrumentExpandableSimpleSingleChoiceItems);
 
@@ -1030,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
         stringsExpandableSimpleSingleChoiceItems = new ExpandableSimpleSingleChoiceItems(this, allInstrumentsBundle.getSelectedInstrument().getGroupsArray(), allInstrumentsBundle.getSelectedInstrument().getGroupsItemsArray(), defaultStyle, selectedStyle);
 
         View expandableListViewLayout = inflateLayoutFromResource(R.layout.expandable_list_view_layout);
-        final ExpandableListView expandableListView = (ExpandableListView)expandableListViewLayout.findViewById(R.id.expandableListView);
+        final ExpandableListView expandableListView = expandableListViewLayout.findViewById(R.id.expandableListView);
 
         expandableListView.setAdapter(stringsExpandableSimpleSingleChoiceItems);
 
@@ -1213,34 +1212,34 @@ public class MainActivity extends AppCompatActivity {
         sounds = true;
         animations = true;
 
-        accidentalTextView = (TextView)(optionsView.findViewById(R.id.textViewAccidental));
-        accidentalSharpTextView = (TextView)(optionsView.findViewById(R.id.textViewAccidentalSharp));
-        accidentalFlatTextView = (TextView)(optionsView.findViewById(R.id.textViewAccidentalFlat));
-        tunerModeTextView = (TextView)(optionsView.findViewById(R.id.textViewTunerMode));
-        tunerModeNoteTextView = (TextView)(optionsView.findViewById(R.id.textViewTunerModeNote));
-        tunerModeHzTextView = (TextView)(optionsView.findViewById(R.id.textViewTunerModeHz));
-        animationTextView = (TextView)(optionsView.findViewById(R.id.textViewAnimation));
-        animationOnTextView = (TextView)(optionsView.findViewById(R.id.textViewAnimationOn));
-        animationOffTextView = (TextView)(optionsView.findViewById(R.id.textViewAnimationOff));
-        soundTextView = (TextView)(optionsView.findViewById(R.id.textViewSound));
-        soundOnTextView = (TextView)(optionsView.findViewById(R.id.textViewSoundOn));
-        soundOffTextView = (TextView)(optionsView.findViewById(R.id.textViewSoundOff));
-        pitchforkTextView = (TextView)(optionsView.findViewById(R.id.textViewPitchfork));
+        accidentalTextView = optionsView.findViewById(R.id.textViewAccidental);
+        accidentalSharpTextView = optionsView.findViewById(R.id.textViewAccidentalSharp);
+        accidentalFlatTextView = optionsView.findViewById(R.id.textViewAccidentalFlat);
+        tunerModeTextView = optionsView.findViewById(R.id.textViewTunerMode);
+        tunerModeNoteTextView = optionsView.findViewById(R.id.textViewTunerModeNote);
+        tunerModeHzTextView = optionsView.findViewById(R.id.textViewTunerModeHz);
+        animationTextView = optionsView.findViewById(R.id.textViewAnimation);
+        animationOnTextView = optionsView.findViewById(R.id.textViewAnimationOn);
+        animationOffTextView = optionsView.findViewById(R.id.textViewAnimationOff);
+        soundTextView = optionsView.findViewById(R.id.textViewSound);
+        soundOnTextView = optionsView.findViewById(R.id.textViewSoundOn);
+        soundOffTextView = optionsView.findViewById(R.id.textViewSoundOff);
+        pitchforkTextView = optionsView.findViewById(R.id.textViewPitchfork);
 
-        switchAccidental = (SwitchCompat)(optionsView.findViewById(R.id.switchAccidental));
+        switchAccidental = optionsView.findViewById(R.id.switchAccidental);
 
-        switchTunerMode = (SwitchCompat)(optionsView.findViewById(R.id.switchTunerMode));
+        switchTunerMode = optionsView.findViewById(R.id.switchTunerMode);
 
-        switchAnimation = (SwitchCompat)(optionsView.findViewById(R.id.switchAnimation));
+        switchAnimation = optionsView.findViewById(R.id.switchAnimation);
 
-        switchSound = (SwitchCompat)(optionsView.findViewById(R.id.switchSound));
+        switchSound = optionsView.findViewById(R.id.switchSound);
 
-        textViewPitchforkValue = (TextView)(optionsView.findViewById(R.id.textViewPitchforkValue));
-        imageButtonPitchforkUp = (ImageButton)(optionsView.findViewById(R.id.imageButtonPitchforkUp));
-        imageButtonPitchforkDown = (ImageButton)(optionsView.findViewById(R.id.imageButtonPitchforkDown));
+        textViewPitchforkValue = optionsView.findViewById(R.id.textViewPitchforkValue);
+        imageButtonPitchforkUp = optionsView.findViewById(R.id.imageButtonPitchforkUp);
+        imageButtonPitchforkDown = optionsView.findViewById(R.id.imageButtonPitchforkDown);
 
-        buttonDemo = (Button)(optionsView.findViewById(R.id.buttonDemo));
-        buttonDefaults = (Button)(optionsView.findViewById(R.id.buttonDefaults));
+        buttonDemo = optionsView.findViewById(R.id.buttonDemo);
+        buttonDefaults = optionsView.findViewById(R.id.buttonDefaults);
 
         TextView[] textViews = {accidentalTextView, accidentalSharpTextView, accidentalFlatTextView,
                 tunerModeTextView, tunerModeNoteTextView, tunerModeHzTextView,
@@ -1411,7 +1410,7 @@ public class MainActivity extends AppCompatActivity {
         switchAnimation.setChecked(false);
         switchSound.setChecked(false);
 
-        NoteAnalyzer.setForkFrequency((float)(440));
+        NoteAnalyzer.setForkFrequency(440);
         updateOptionsTextPitchfork();
     }
 
@@ -1907,8 +1906,8 @@ public class MainActivity extends AppCompatActivity {
                 // fonts are copied after showDemoSlide applied the demo font, so the copy matches
                 // the real panel.
                 if (slideN >= 2 && slideN <= 7){ // instruments panel
-                    final TextView instrumentTagTextViewSlide = (TextView)(slideView.findViewById(R.id.instrumentTagTextView));
-                    final TextView instrumentInfoTextViewSlide = (TextView)(slideView.findViewById(R.id.instrumentInfoTextView));
+                    final TextView instrumentTagTextViewSlide = slideView.findViewById(R.id.instrumentTagTextView);
+                    final TextView instrumentInfoTextViewSlide = slideView.findViewById(R.id.instrumentInfoTextView);
 
                     instrumentTagTextViewSlide.setText(instrumentTagTextView.getText());
                     instrumentTagTextViewSlide.setTypeface(instrumentTagTextView.getTypeface());
@@ -1920,7 +1919,7 @@ public class MainActivity extends AppCompatActivity {
                 // Only slide 8 holds the saved-instruments list. It shares the live adapter and
                 // SavedInstruments, so it shows the demo instruments loaded in stage 8.
                 if (slideN >= 8 && slideN <= 8){
-                    final DynamicListView yourInstrumentsListViewSlide = (DynamicListView)(slideView.findViewById(R.id.yourInstrumentsListView));
+                    final DynamicListView yourInstrumentsListViewSlide = slideView.findViewById(R.id.yourInstrumentsListView);
                     yourInstrumentsListViewSlide.setAdapter(yourInstrumentsListView.getAdapter());
                     yourInstrumentsListViewSlide.setSavedInstruments(yourInstrumentsListView.getSavedInstruments());
                     // A one-element array so the anonymous listener can change it; it limits this
@@ -1968,15 +1967,15 @@ public class MainActivity extends AppCompatActivity {
                         slideRect = tuner.setDemoElement(0);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_2_layout);
-                        final LinearLayout tintArea = (LinearLayout) slideView.findViewById(R.id.tintArea);
+                        final LinearLayout tintArea = slideView.findViewById(R.id.tintArea);
                         tintArea.setX(0);
                         tintArea.setY(slideRect.bottom);
-                        tintArea.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(slideRect.bottom));
+                        tintArea.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(slideRect.bottom);
 
-                        TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(slideRect.bottom);
-                        textView.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(slideRect.bottom));
+                        textView.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(slideRect.bottom);
                         break;
                     }
                     case 2: {
@@ -1987,125 +1986,125 @@ public class MainActivity extends AppCompatActivity {
                         // top, one from bottom to the display height. For example, top = 500 and
                         // bottom = 800 on 1920 px give bands of 500 px and 1120 px. The text goes
                         // in the upper band.
-                        final LinearLayout tintArea1 = (LinearLayout) slideView.findViewById(R.id.tintArea1);
+                        final LinearLayout tintArea1 = slideView.findViewById(R.id.tintArea1);
                         tintArea1.setX(0);
                         tintArea1.setY(0);
-                        tintArea1.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea1.getLayoutParams().height = (int) (Math.round(slideRect.top));
-                        final LinearLayout tintArea2 = (LinearLayout) slideView.findViewById(R.id.tintArea2);
+                        tintArea1.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea1.getLayoutParams().height = Math.round(slideRect.top);
+                        final LinearLayout tintArea2 = slideView.findViewById(R.id.tintArea2);
                         tintArea2.setX(0);
                         tintArea2.setY(slideRect.bottom);
-                        tintArea2.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea2.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(slideRect.bottom));
+                        tintArea2.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea2.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(slideRect.bottom);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     case 3: {
                         slideRect = tuner.setDemoElement(2);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_4_layout);
-                        final LinearLayout tintArea1 = (LinearLayout) slideView.findViewById(R.id.tintArea1);
+                        final LinearLayout tintArea1 = slideView.findViewById(R.id.tintArea1);
                         tintArea1.setX(0);
                         tintArea1.setY(0);
-                        tintArea1.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea1.getLayoutParams().height = (int) (Math.round(slideRect.top));
-                        final LinearLayout tintArea2 = (LinearLayout) slideView.findViewById(R.id.tintArea2);
+                        tintArea1.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea1.getLayoutParams().height = Math.round(slideRect.top);
+                        final LinearLayout tintArea2 = slideView.findViewById(R.id.tintArea2);
                         tintArea2.setX(0);
                         tintArea2.setY(slideRect.bottom);
-                        tintArea2.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea2.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(slideRect.bottom));
+                        tintArea2.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea2.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(slideRect.bottom);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     case 4: {
                         slideRect = tuner.setDemoElement(3);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_5_layout);
-                        final LinearLayout tintArea1 = (LinearLayout) slideView.findViewById(R.id.tintArea1);
+                        final LinearLayout tintArea1 = slideView.findViewById(R.id.tintArea1);
                         tintArea1.setX(0);
                         tintArea1.setY(0);
-                        tintArea1.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea1.getLayoutParams().height = (int) (Math.round(slideRect.top));
-                        final LinearLayout tintArea2 = (LinearLayout) slideView.findViewById(R.id.tintArea2);
+                        tintArea1.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea1.getLayoutParams().height = Math.round(slideRect.top);
+                        final LinearLayout tintArea2 = slideView.findViewById(R.id.tintArea2);
                         tintArea2.setX(0);
                         tintArea2.setY(slideRect.bottom);
-                        tintArea2.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea2.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(slideRect.bottom));
+                        tintArea2.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea2.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(slideRect.bottom);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     case 5: {
                         slideRect = tuner.setDemoElement(4);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_6_layout);
-                        final LinearLayout tintArea1 = (LinearLayout) slideView.findViewById(R.id.tintArea1);
+                        final LinearLayout tintArea1 = slideView.findViewById(R.id.tintArea1);
                         tintArea1.setX(0);
                         tintArea1.setY(0);
-                        tintArea1.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea1.getLayoutParams().height = (int) (Math.round(slideRect.top));
-                        final LinearLayout tintArea2 = (LinearLayout) slideView.findViewById(R.id.tintArea2);
+                        tintArea1.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea1.getLayoutParams().height = Math.round(slideRect.top);
+                        final LinearLayout tintArea2 = slideView.findViewById(R.id.tintArea2);
                         tintArea2.setX(0);
                         tintArea2.setY(slideRect.bottom);
-                        tintArea2.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea2.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(slideRect.bottom));
+                        tintArea2.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea2.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(slideRect.bottom);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     case 6: {
                         slideRect = tuner.setDemoElement(5);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_7_layout);
-                        final LinearLayout tintArea = (LinearLayout) slideView.findViewById(R.id.tintArea);
+                        final LinearLayout tintArea = slideView.findViewById(R.id.tintArea);
                         tintArea.setX(0);
                         tintArea.setY(0);
-                        tintArea.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        tintArea.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea.getLayoutParams().height = Math.round(slideRect.top);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     case 7: {
                         slideRect = tuner.setDemoElement(5);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_8_layout);
-                        final LinearLayout tintArea = (LinearLayout) slideView.findViewById(R.id.tintArea);
+                        final LinearLayout tintArea = slideView.findViewById(R.id.tintArea);
                         tintArea.setX(0);
                         tintArea.setY(0);
-                        tintArea.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        tintArea.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea.getLayoutParams().height = Math.round(slideRect.top);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     case 8: {
                         slideRect = tuner.setDemoElement(6);
 
                         slideView = showDemoSlide(R.layout.demo_slide_2_9_layout);
-                        final LinearLayout tintArea = (LinearLayout) slideView.findViewById(R.id.tintArea);
+                        final LinearLayout tintArea = slideView.findViewById(R.id.tintArea);
                         tintArea.setX(0);
                         tintArea.setY(0);
-                        tintArea.getLayoutParams().width = (int) (Math.round(ServiceMethods.getDisplaySize(this).x));
-                        tintArea.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        tintArea.getLayoutParams().width = ServiceMethods.getDisplaySize(this).x;
+                        tintArea.getLayoutParams().height = Math.round(slideRect.top);
 
-                        final TextView textView = (TextView) slideView.findViewById(R.id.textView);
+                        final TextView textView = slideView.findViewById(R.id.textView);
                         textView.setY(0);
-                        textView.getLayoutParams().height = (int) (Math.round(slideRect.top));
+                        textView.getLayoutParams().height = Math.round(slideRect.top);
                         break;
                     }
                     // The invalidations redraw the tuner page, the empty slide and the dialog
@@ -2129,10 +2128,10 @@ public class MainActivity extends AppCompatActivity {
                         // Looked up on the activity, not the slide. getBottom() is in the parent's
                         // coordinates and sets where the text below it starts.
                         View v = findViewById(R.id.pitchforkGroupLeft);
-                        TextView tintText = (TextView) slideView.findViewById(R.id.textView);
+                        TextView tintText = slideView.findViewById(R.id.textView);
                         float top = v.getBottom();
                         tintText.setY(top);
-                        tintText.getLayoutParams().height = (int) (Math.round(ServiceMethods.getDisplaySize(this).y) - Math.round(top));
+                        tintText.getLayoutParams().height = ServiceMethods.getDisplaySize(this).y - Math.round(top);
                         break;
                     }
                     case 2: showDemoSlide(R.layout.demo_slide_3_3_layout); break;
@@ -2141,14 +2140,12 @@ public class MainActivity extends AppCompatActivity {
                         // setFontForChildTextViews also sets the demo font on buttons, since
                         // Button is a TextView. This puts the main font back so the copy matches
                         // the real button.
-                        Button buttonDemo = (Button)slideView.findViewById(R.id.buttonDemo);
-                        buttonDemo.setTypeface(Fonts.getFont("caption_main_font"));
+                        ((Button) slideView.findViewById(R.id.buttonDemo)).setTypeface(Fonts.getFont("caption_main_font"));
                         break;
                     }
                     case 4: {
                         slideView = showDemoSlide(R.layout.demo_slide_3_5_layout);
-                        Button buttonDefaults = (Button)slideView.findViewById(R.id.buttonDefaults);
-                        buttonDefaults.setTypeface(Fonts.getFont("caption_main_font"));
+                        ((Button) slideView.findViewById(R.id.buttonDefaults)).setTypeface(Fonts.getFont("caption_main_font"));
                         break;
                     }
                 }
@@ -2200,8 +2197,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Window dialog_window = demoDialog.getWindow();
-            dialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            demoDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             demoDialog.show();
         }

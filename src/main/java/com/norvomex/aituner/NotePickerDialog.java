@@ -66,27 +66,27 @@ public class NotePickerDialog {
         targetFrequency = 440;
         LayoutInflater inflater = mainActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.note_picker_layout, null);
-        notePicker = (ValuePicker) view.findViewById(R.id.notePicker);
+        notePicker = view.findViewById(R.id.notePicker);
         notePicker.setMinValue(0);
         notePicker.setMaxValue(notes.length - 1);
         notePicker.setValue(targetNoteParams[0]);
         notePicker.setDisplayedValues(notes);
-        octavePicker = (ValuePicker) view.findViewById(R.id.octavePicker);
+        octavePicker = view.findViewById(R.id.octavePicker);
         octavePicker.setMinValue(0);
         octavePicker.setMaxValue(octaves.length - 1);
         octavePicker.setValue(targetNoteParams[1]);
         octavePicker.setDisplayedValues(octaves);
-        accidentalsPicker = (ValuePicker) view.findViewById(R.id.accidentalsPicker);
+        accidentalsPicker = view.findViewById(R.id.accidentalsPicker);
         accidentalsPicker.setMinValue(0);
         accidentalsPicker.setMaxValue(accidentals.length - 1);
         accidentalsPicker.setValue(targetNoteParams[2]);
         accidentalsPicker.setDisplayedValues(accidentals);
-        frequencyEdit = (EditText) view.findViewById(R.id.frequencyEdit);
+        frequencyEdit = view.findViewById(R.id.frequencyEdit);
         frequencyEdit.setText(ServiceMethods.floatToString(NoteAnalyzer.getA4PitchedFrequency(targetFrequency, false), frequencyDecimalDigits));
         // Read before any error colouring, so it holds the layout's own text colour.
         textDefaultColor = frequencyEdit.getCurrentTextColor();
         buttonsClickCounter = new int[]{0, 0, 0};
-        suffixText = (TextView) view.findViewById(R.id.suffixText);
+        suffixText = view.findViewById(R.id.suffixText);
         suffixText.setText(mainActivity.getString(R.string.hz));
         notePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

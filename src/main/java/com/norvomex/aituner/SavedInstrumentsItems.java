@@ -174,8 +174,8 @@ public class SavedInstrumentsItems extends BaseAdapter {
 
             //Remember row elements
             rowViewHolder = new RowViewHolder();
-            rowViewHolder.rowCaption = (TextView)rowView.findViewById(R.id.rowCaption);
-            rowViewHolder.rowSubCaption = (TextView)rowView.findViewById(R.id.rowSubCaption);
+            rowViewHolder.rowCaption = rowView.findViewById(R.id.rowCaption);
+            rowViewHolder.rowSubCaption = rowView.findViewById(R.id.rowSubCaption);
 
             //Link holder
             rowView.setTag(rowViewHolder);

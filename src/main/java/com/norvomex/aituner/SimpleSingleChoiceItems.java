@@ -137,8 +137,8 @@ public class SimpleSingleChoiceItems extends BaseAdapter {
 
             //Remember row elements
             rowViewHolder = new RowViewHolder();
-            rowViewHolder.rowCaption = (TextView) rowView.findViewById(R.id.rowCaption);
-            rowViewHolder.rowIcon = (ImageView) rowView.findViewById(R.id.rowIcon);
+            rowViewHolder.rowCaption = rowView.findViewById(R.id.rowCaption);
+            rowViewHolder.rowIcon = rowView.findViewById(R.id.rowIcon);
 
             //Link holder
             rowView.setTag(rowViewHolder);

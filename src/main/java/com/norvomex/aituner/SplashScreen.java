@@ -89,7 +89,7 @@ public class SplashScreen extends View {
        
         // n is 68, so the path has 72 nodes spaced half a period apart. Starting one period left
         // of the screen, they reach about 34.5 periods, well past the 23 that fit the width.
-        int n = Math.round(69) - 1;
+        int n = 68;
 
         points = n + 4;
         wave = new Path();
@@ -242,7 +242,7 @@ public class SplashScreen extends View {
         // Until more than DT_HISTORY_SIZE samples exist, dt is 0 and the wave stands still. After
         // that it is the mean of the last five frame times. The first sample includes time since
         // construction and is dropped before any averaging.
-        dt = (float)(currAnimTime - prevAnimTime) / 1000.0f;        
+        dt = (currAnimTime - prevAnimTime) / 1000.0f;        
         dtHistory.add(dt);
         if (dtHistory.size() > DT_HISTORY_SIZE) {
             dtHistory.remove(0);

@@ -93,8 +93,7 @@ public class StartListViewTiltAnimation {
                 int viewId = views.size() - 1;
                 startTimes.set(viewId, groupsStartTime.get(group) + order * elementsAnimationOffsetTime);
                 int viewNewAnimationStatus = getAnimationStatus(viewId);
-                float angle = getRotationAngle(viewId);
-                setViewRotationAngleX(viewId, angle);
+                setViewRotationAngleX(viewId, getRotationAngle(viewId));
                 if (viewNewAnimationStatus != ANIMATION_DONE) startAnimation(viewId);
             }
         }        

@@ -185,7 +185,7 @@ public class Tuner {
             }
             // Gap between button centres expressed in radii. For 1080x1920 the radius is min(0.08
             // * 1920, 0.13 * 1080) = 140.4, and (1080 / 4) / 140.4 is about 1.92.
-            this.buttonsDistInR = ((float) canvasWidth / 4.0f) / this.radioButtonsRadius;
+            this.buttonsDistInR = (canvasWidth / 4.0f) / this.radioButtonsRadius;
             this.radioButtonsPanel = new RadioButtonsPanel(this, mainActivity, 0.5f * canvasWidth, 0.53f * canvasHeight, 4, this.radioButtonsRadius, new Bitmap[]{BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.auto), BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.manual), BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.closest_string), BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.closest_note)}, new float[]{0.5f, 0.5f, 0.5f, 0.5f}, new float[]{1, this.buttonsDistInR, this.buttonsDistInR, this.buttonsDistInR}, new float[]{1, 0, 0, 0}, mode);
             // Set before updateStrings(), which does nothing while TUNER_ACTIVATING.
             tunerState = TUNER_ACTIVE;

@@ -89,7 +89,7 @@ public class TunerString {
             if(prevTime < 0)
                 deltaTime = 0;
             else
-                deltaTime = (float) (currentTime - prevTime) / 1000.0f;
+                deltaTime = (currentTime - prevTime) / 1000.0f;
             // Heat rises by stringHeat per second, falls by stringCooling per second and is
             // clamped to [0; 100]. With stringHeat 150 over 0.2 s it gains 30 and loses 20, a net
             // 10. The first call sees deltaTime 0 and only draws.
@@ -138,7 +138,7 @@ public class TunerString {
         stringGlowColor1 = Color.argb(0,0,0,0);
         // Peak alpha is half the fiery colour's alpha, scaled by heat: alpha 255 at heat 40 gives
         // 51.
-        stringGlowColor2 = Color.argb((int)((float)Color.alpha(stringFieryColor) * stringFieryGlowIntensity * (stringHeatLevel / 100.0f)),
+        stringGlowColor2 = Color.argb((int)(Color.alpha(stringFieryColor) * stringFieryGlowIntensity * (stringHeatLevel / 100.0f)),
                 Color.red(stringFieryColor),
                 Color.green(stringFieryColor),
                 Color.blue(stringFieryColor));
@@ -233,7 +233,7 @@ public class TunerString {
         LinearGradient stringFieryShader;
 
         int stringFieryColor1, stringFieryColor2;
-        stringFieryColor1 = Color.argb((int)((float)Color.alpha(stringFieryColor) * (stringHeatLevel / 100.0f)),
+        stringFieryColor1 = Color.argb((int)(Color.alpha(stringFieryColor) * (stringHeatLevel / 100.0f)),
                 Color.red(stringFieryColor),
                 Color.green(stringFieryColor),
                 Color.blue(stringFieryColor));

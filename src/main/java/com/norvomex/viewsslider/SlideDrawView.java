@@ -227,7 +227,7 @@ public class SlideDrawView extends View {
         if (currentViewNum != viewNum) {
             // duration is in milliseconds and the velocity is in screens per second. For example,
             // 500 ms gives 2 screens/s.
-            autoSlideVelocity = 1.0f / ((float)duration / 1000.0f);
+            autoSlideVelocity = 1.0f / (duration / 1000.0f);
             autoSlideTargetViewNum = viewNum;
             int bufferView;
             int fullPassThroughLeftSide = 0;
@@ -342,7 +342,7 @@ public class SlideDrawView extends View {
         super.onDraw(canvas);
 
         long currentTime = System.currentTimeMillis();
-        float dt = (float)(currentTime - lastTime) / 1000.0f;
+        float dt = (currentTime - lastTime) / 1000.0f;
 
         float dtSmoothed = dt;
         // Equal timestamps are not buffered, so zero durations don't drag the average down.
@@ -368,7 +368,7 @@ public class SlideDrawView extends View {
                 boolean nextActivity = false;
 
                 //scroll to next layout if scrolling overs display corner
-                slidingProgress = Math.abs((bitmapPreviousOffset + utmostSlidingOffset) / (float)utmostSlidingOffset);
+                slidingProgress = Math.abs((bitmapPreviousOffset + utmostSlidingOffset) / utmostSlidingOffset);
                 // While touching, the offsets are rebased by one width and the previous view
                 // becomes current, so the slide can keep going. On release the progress is clamped
                 // to exactly 1, so the release block below commits the change.
@@ -403,7 +403,7 @@ public class SlideDrawView extends View {
                 boolean nextActivity = false;
 
                 //scroll to next layout if scrolling overs display corner
-                slidingProgress = Math.abs((utmostSlidingOffset - bitmapNextOffset) / (float)utmostSlidingOffset);
+                slidingProgress = Math.abs((utmostSlidingOffset - bitmapNextOffset) / utmostSlidingOffset);
                 if (slidingProgress > 1) {
                     if (touching) {
                         startSlidingOffset += utmostSlidingOffset;
@@ -471,9 +471,9 @@ public class SlideDrawView extends View {
 
         // The default release speed is 2 screens/s. On 1080 px that is 2160 px/s, about 35 px per
         // 16 ms frame.
-        float speedPerSec = slideVelocityPerSec * (float)utmostSlidingOffset;
+        float speedPerSec = slideVelocityPerSec * utmostSlidingOffset;
         if (autoSlideTargetViewNum >= 0)
-            speedPerSec = autoSlideVelocity * (float)utmostSlidingOffset;
+            speedPerSec = autoSlideVelocity * utmostSlidingOffset;
 
         float dx = speedPerSec * dtSmoothed;
 
