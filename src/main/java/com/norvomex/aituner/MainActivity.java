@@ -1455,35 +1455,35 @@ public class MainActivity extends AppCompatActivity {
         boolean loaded = true;
         String optionsText = ServiceMethods.loadTextFromFile(this, optionsFile);
         if (optionsText != null){
-            // Lines are split at the first and any further '='; only fa[0] and fa[1] are used.
+            // Lines are split at the first and any further '='; only keyValue[0] and keyValue[1] are used.
             // Keys match the OPTION_ constants exactly, including spaces.
             String[] optionsLines = optionsText.split("\n");
-            for (String f : optionsLines){
-                String[] fa = f.split("=");
+            for (String line : optionsLines){
+                String[] keyValue = line.split("=");
                 // Unknown keys are skipped because the switch has no default branch. If a key
                 // repeats, the last line wins.
-                switch (fa[0]){
+                switch (keyValue[0]){
                     case OPTION_ACCIDENTAL_IS_SHARP:
-                        if (fa[1].equals("true"))
+                        if (keyValue[1].equals("true"))
                             NoteAnalyzer.setDefaultAccidentalSharp(true);
                         else
                             NoteAnalyzer.setDefaultAccidentalSharp(false);
                         updateAccidentalSign();
                         break;
                     case OPTION_TUNER_MODE_IS_NOTE:
-                        if (fa[1].equals("true"))
+                        if (keyValue[1].equals("true"))
                             tuner.setDisplayFreqOMeterMode(FreqOMeter.DISPLAY_MODE_NOTE);
                         else
                             tuner.setDisplayFreqOMeterMode(FreqOMeter.DISPLAY_MODE_HZ);
                         break;
                     case OPTION_ANIMATIONS_ENABLED:
-                        if (fa[1].equals("true"))
+                        if (keyValue[1].equals("true"))
                             enableAnimations();
                         else
                             disableAnimations();
                         break;
                     case OPTION_SOUNDS_ENABLED:
-                        if (fa[1].equals("true"))
+                        if (keyValue[1].equals("true"))
                             enableSounds();
                         else
                             disableSounds();
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity {
                     case OPTION_PITCH_FORK_VALUE:
                         // Loaded values are not clamped here; the 430–450 Hz limits are applied
                         // only by the up and down buttons.
-                        NoteAnalyzer.setForkFrequency(Integer.parseInt(fa[1]));
+                        NoteAnalyzer.setForkFrequency(Integer.parseInt(keyValue[1]));
                         break;
                 }
             }

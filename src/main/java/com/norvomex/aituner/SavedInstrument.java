@@ -84,9 +84,9 @@ class SavedInstrument {
      */
     public Integer[] getSavedInstrumentInInstrumentsBundleIDs(Instruments instrumentsBundle) {
         // Integer rather than int so that null can mark a level that was not matched.
-        Integer instrumentId = null;  //Selected instrument ID
-        Integer stringsCountId = null;   //Strings count ID of the provided instrument
-        Integer tuningId = null;      //Tuning ID of the provided instrument
+        Integer instrumentIndex = null;  //Selected instrument index
+        Integer stringsCountIndex = null;   //Strings count index of the provided instrument
+        Integer tuningIndex = null;      //Tuning index of the provided instrument
 
         //Check if data exists
         if ((instrumentsBundle != null) && (instrumentsBundle.getAllInstruments() != null) && (instrumentsBundle.getAllInstruments().size() > 0)) {
@@ -100,12 +100,12 @@ class SavedInstrument {
                 if (getInstrumentId() == instrumentsBundle.getInstruments().get(i).getId()) {
                     // Stores the list position, not the ID. The returned array holds indexes into
                     // the bundle lists.
-                    instrumentId = new Integer(i);
+                    instrumentIndex = new Integer(i);
 
                     //Cycle searching for corresponded strings count ID for selected istrument
                     for (int j = 0; j < instrumentsBundle.getInstruments().get(i).getAllStrings().size(); j++) {
                         if (getStringsCountId() == instrumentsBundle.getInstruments().get(i).getAllStrings().get(j).getId()) {
-                            stringsCountId = new Integer(j);
+                            stringsCountIndex = new Integer(j);
 
                             //Cycle searching for corresponded tuning ID for selected istrument and strings count
                             for (int k = 0; k < instrumentsBundle.getInstruments().get(i).getAllStrings().get(j).getAllTunings().size(); k++) {
@@ -115,9 +115,9 @@ class SavedInstrument {
                                     // tuning matches, the loops keep going, so a later entry with
                                     // the same instrument or strings ID overwrites the stored
                                     // index.
-                                    tuningId = new Integer(k);
+                                    tuningIndex = new Integer(k);
                                     //If corresponded tuning values found, return Instruments ID set
-                                    return new Integer[] {instrumentId, stringsCountId, tuningId};
+                                    return new Integer[] {instrumentIndex, stringsCountIndex, tuningIndex};
                                 }
                             }
                         }
@@ -126,6 +126,6 @@ class SavedInstrument {
             }
         }
         //Return the found IDs, null for every item not found
-        return new Integer[] {instrumentId, stringsCountId, tuningId};
+        return new Integer[] {instrumentIndex, stringsCountIndex, tuningIndex};
     }
 }

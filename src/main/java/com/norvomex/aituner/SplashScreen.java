@@ -63,7 +63,7 @@ public class SplashScreen extends View {
     private long     splashScreenStartTime;  // Time of splash screen first appear at screen
     private long     prevTime;
     private long     prevAnimTime;
-    private float    unitsPerSecondOfSystemLoadProgress;
+    private float    unitsPerMillisecondOfSystemLoadProgress;
     private long     systemLoadProgressNotificationStartTime;
         
     private int points;    
@@ -84,7 +84,7 @@ public class SplashScreen extends View {
         splashScreenStartTime = -1;
         prevTime = -1;
         prevAnimTime = System.currentTimeMillis();
-        unitsPerSecondOfSystemLoadProgress = 0.0f;
+        unitsPerMillisecondOfSystemLoadProgress = 0.0f;
         systemLoadProgressNotificationStartTime = -1;
        
         // n is 68, so the path has 72 nodes spaced half a period apart. Starting one period left
@@ -137,7 +137,7 @@ public class SplashScreen extends View {
     private void updateProgress() {        
         long currTime = System.currentTimeMillis();
         if (prevTime > 0) {
-            realSystemLoadProgress += unitsPerSecondOfSystemLoadProgress * (currTime - prevTime);            
+            realSystemLoadProgress += unitsPerMillisecondOfSystemLoadProgress * (currTime - prevTime);            
             // Smoothed progress only ever rises, even when a new notification sets the real value
             // lower.
             if (realSystemLoadProgress > smoothedSystemLoadProgress) {
@@ -317,7 +317,7 @@ public class SplashScreen extends View {
         if (systemLoadProgressNotificationStartTime == -1) systemLoadProgressNotificationStartTime = System.currentTimeMillis();
         else {
             if (value > 0) {
-                unitsPerSecondOfSystemLoadProgress = value / (System.currentTimeMillis() - systemLoadProgressNotificationStartTime);
+                unitsPerMillisecondOfSystemLoadProgress = value / (System.currentTimeMillis() - systemLoadProgressNotificationStartTime);
             }
         }
         realSystemLoadProgress = value;

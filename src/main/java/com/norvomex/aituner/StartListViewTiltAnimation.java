@@ -148,18 +148,18 @@ public class StartListViewTiltAnimation {
      * Negative before the view's start, above 1 after its run. An unknown id counts as finished.
      * With a 400 ms run, 100 ms in gives 0.25.
      */
-    private float getAnimationProgress(int t) {
+    private float getAnimationProgress(int vId) {
         float res;
-        if (t >= 0 && t < startTimes.size()) {
+        if (vId >= 0 && vId < startTimes.size()) {
             long currTime = System.currentTimeMillis();
-            res = ((float)(currTime - startTimes.get(t))) / (float)elementAnimationTime;
+            res = ((float)(currTime - startTimes.get(vId))) / (float)elementAnimationTime;
         } else res = 1.0f;
         return res;
     }
     
     
-    private float getRotationAngle(int t) {
-        float animationProgress = getAnimationProgress(t);
+    private float getRotationAngle(int vId) {
+        float animationProgress = getAnimationProgress(vId);
         float angle = startAngle + (endAngle - startAngle) * animationProgress;
         if (animationProgress < 0) angle = startAngle;
         // The clamp yields exactly endAngle, which animateView tests for equality to stop.
@@ -195,9 +195,9 @@ public class StartListViewTiltAnimation {
     }
     
     
-    private int getAnimationStatus(int t) {
+    private int getAnimationStatus(int vId) {
         int res;
-        float animationProgress = getAnimationProgress(t);
+        float animationProgress = getAnimationProgress(vId);
         if (animationProgress < 0) res = ANIMATION_PREPARE;
         else if (animationProgress > 1) res = ANIMATION_DONE;
         else res = ANIMATION_RUN;

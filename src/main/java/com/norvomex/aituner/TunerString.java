@@ -270,34 +270,34 @@ public class TunerString {
 
     private Shader createDisappearShader()
     {
-        LinearGradient stringFieryShader;
+        LinearGradient disappearShader;
 
-        int stringFieryColor1, stringFieryColor2;
-        stringFieryColor1 = Color.argb(255, 255, 255, 255);
-        stringFieryColor2 = Color.argb(0, 255, 255, 255);
+        int opaqueColor, transparentColor;
+        opaqueColor = Color.argb(255, 255, 255, 255);
+        transparentColor = Color.argb(0, 255, 255, 255);
 
         // Runs along the string from its centre to one end and mirrors to the other. The opaque
         // stop is 1 - 2 * disappearShare of that half: 0.3 gives 0.4, so the outer 30% of the full
         // length fades at each end. disappearShare must stay at or below 0.5.
         if(horizontal) {
-            stringFieryShader = new LinearGradient(
+            disappearShader = new LinearGradient(
                     stringCanvasWidth / 2.0f, stringCanvasHeight / 2.0f,
                     stringCanvasWidth, stringCanvasHeight / 2.0f,
-                    new int[]{stringFieryColor1, stringFieryColor2},
+                    new int[]{opaqueColor, transparentColor},
                     new float[]{1.0f-disappearShare*2.0f, 1.0f},
                     Shader.TileMode.MIRROR
             );
         } else {
-            stringFieryShader = new LinearGradient(
+            disappearShader = new LinearGradient(
                     stringCanvasWidth / 2.0f, stringCanvasHeight / 2.0f,
                     stringCanvasWidth / 2.0f, stringCanvasHeight,
-                    new int[]{stringFieryColor1, stringFieryColor2},
+                    new int[]{opaqueColor, transparentColor},
                     new float[]{1.0f-disappearShare*2.0f, 1.0f},
                     Shader.TileMode.MIRROR
             );
         }
 
-        return stringFieryShader;
+        return disappearShader;
     }
 
     private void drawString()

@@ -496,14 +496,14 @@ public class SlideDrawView extends View {
         invalidate();
     }
 
-    private void touchEvent (MotionEvent MV) {
-        int eventAction = MV.getAction();
+    private void touchEvent (MotionEvent event) {
+        int eventAction = event.getAction();
 
         if (enabled && autoSlideTargetViewNum == -1)
             switch (eventAction) {
                 case MotionEvent.ACTION_DOWN:
                     touching = true;
-                    startTouchPoint.set(MV.getX(), MV.getY());
+                    startTouchPoint.set(event.getX(), event.getY());
                     // Starts from the current offset, so a new touch during the release animation
                     // continues from where the slide is.
                     startSlidingOffset = slidingOffset;
@@ -511,7 +511,7 @@ public class SlideDrawView extends View {
                 case MotionEvent.ACTION_MOVE:
                     if (touching) {
                         // The threshold is in cm and is converted with the horizontal density.
-                        if (Math.abs(MV.getX() - startTouchPoint.x) > beginSlidingThreshold * pixelsPerCentimeter.x)
+                        if (Math.abs(event.getX() - startTouchPoint.x) > beginSlidingThreshold * pixelsPerCentimeter.x)
                             if (!sliding) {
                                 sliding = true;
                                 activity.setContentView(this);
@@ -519,7 +519,7 @@ public class SlideDrawView extends View {
                                 lastTime = System.currentTimeMillis();
                             }
                         if (sliding) {
-                            slidingOffset = startSlidingOffset + (MV.getX() - startTouchPoint.x);
+                            slidingOffset = startSlidingOffset + (event.getX() - startTouchPoint.x);
 
                             //on release set if sliding over or back to current activity
                             // Past this fraction of the width (0.33 × 1080 ≈ 356 px), release
