@@ -355,10 +355,11 @@ public class MainActivity extends AppCompatActivity {
         permissions.add(new Permission(permission, requestCode, explanation));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (ContextCompat.checkSelfPermission(this, permission)
-                    != PackageManager.PERMISSION_GRANTED)
+                    != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale( permission))
                     ServiceMethods.showMessageDialog(this, getString(R.string.app_name), explanation);
                 requestPermissions(new String[]{permission}, requestCode);
+            }
     }
 
     @Override
